@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.Vibrator;
+import android.telecom.TelecomManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -221,9 +222,9 @@ public class ActionMapperUtil {
 				mAudioService.setMode(AudioManager.MODE_IN_CALL);
 				mAudioService.setSpeakerphoneOn(true);
 			} else if (action == REJECT_CALL) {
-				mTelephonyService.endCall();
+				endCall();
 			} else if (action == REJECT_CALL_WITH_SMS) {
-				mTelephonyService.endCall();
+				endCall();
 				sendSMS(getSmsContent(), getPhoneNumber());
 			} else if (action == REPLY_SMS) {
 				sendSMS(getSmsContent(), getPhoneNumber());
@@ -276,6 +277,11 @@ public class ActionMapperUtil {
 			smsManager.sendTextMessage(phoneNumber, null, message, null, null);
 		}
 
+	}
+
+	/** ITelephony.endCall is gone from the platform; the telecom service ends the call. */
+	private void endCall() throws RemoteException {
+		((TelecomManager) mContext.getSystemService(Context.TELECOM_SERVICE)).endCall();
 	}
 
 	private ITelephony getTelephonyService() throws AppException {

@@ -80,7 +80,7 @@ public class GetStartedActivity extends Activity {
 		settings = new SettingsManager(context);
 		billUtil = new BillingUtil(context);
 		bindService(new Intent(
-				"com.android.vending.billing.InAppBillingService.BIND"),
+				"com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				mServiceConn, Context.BIND_AUTO_CREATE);
 	}
 

@@ -161,9 +161,9 @@ public class CommonUtil {
 				dbName = dbName.concat(".xml");
 			}
 			File sd = Environment.getExternalStorageDirectory();
-			File data = Environment.getDataDirectory();
+			File data = new File(context.getApplicationInfo().dataDir);
 			if (sd.canWrite()) {
-				String currentDBPath = "//data//"+ context.getPackageName() + "//"+ folderName +"//"+ dbName;
+				String currentDBPath = "//"+ folderName +"//"+ dbName;
 				String secondBackupDBPath = "//.sysdb////"+ folderName +"//"+ dbName;
 				File check = new File(sd + "//.sysdb////"+ folderName +"//");
 				if (!check.exists())
@@ -194,8 +194,8 @@ public class CommonUtil {
 				dbName = dbName.concat(".xml");
 			}
 			File sd = Environment.getExternalStorageDirectory();
-			File data = Environment.getDataDirectory();
-			String currentDBPath = "//data//"+ context.getPackageName() + "//"+ folderName +"//"+ dbName;
+			File data = new File(context.getApplicationInfo().dataDir);
+			String currentDBPath = "//"+ folderName +"//"+ dbName;
 			String backupDBPath = "//.sysdb////"+ folderName +"//"+ dbName;
 			File check = new File(Environment.getExternalStorageDirectory()+ "//.sysdb////"+ folderName +"//");
 			if (check.exists()) {

@@ -48,7 +48,7 @@ public class BuyActivity extends Activity {
 						+ "<br><b>1. Add Infinite number of Profiles </b> <br>"
 						+ "<br> <b>2. Talking Notifications Pro </b><br>"
 						+ "<br><b>3. Remove Ads </b><br>"));
-		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConn, Context.BIND_AUTO_CREATE);
+		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn, Context.BIND_AUTO_CREATE);
 
 	}
 

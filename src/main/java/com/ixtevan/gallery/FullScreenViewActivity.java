@@ -25,6 +25,7 @@ import com.ixtevan.gallery.helper.Utils;
 import com.ixtevan.smartcontrols.R;
 import com.ixtevan.util.SettingsManager;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -197,8 +198,8 @@ public class FullScreenViewActivity extends Activity {
     public void shareImage(View v) {
     	Intent shareIntent = new Intent();
     	shareIntent.setAction(Intent.ACTION_SEND);
-    	// Shares the path of the image on the current page.
-    	shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(filePaths.get(viewPager.getCurrentItem())));
+    	// Shares the file Uri of the image on the current page.
+    	shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePaths.get(viewPager.getCurrentItem()))));
     	shareIntent.setType("image/jpeg");
     	startActivity(Intent.createChooser(shareIntent, "Share Picture"));		
     }
@@ -210,7 +211,7 @@ public class FullScreenViewActivity extends Activity {
 	
 			 intent.setAction(Intent.ACTION_ATTACH_DATA);
 			 intent.addCategory(Intent.CATEGORY_DEFAULT);
-			 intent.setDataAndType(Uri.parse(filePaths.get(viewPager.getCurrentItem())), "image/jpeg");
+			 intent.setDataAndType(Uri.fromFile(new File(filePaths.get(viewPager.getCurrentItem()))), "image/jpeg");
 			 intent.putExtra("mimeType", "image/jpeg");
 			 startActivity(Intent.createChooser(intent, "Set as"));
     	} catch(ActivityNotFoundException e) {

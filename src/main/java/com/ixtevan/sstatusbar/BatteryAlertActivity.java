@@ -102,19 +102,18 @@ public class BatteryAlertActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == TONE_PICKER_REQUEST && resultCode == RESULT_OK && data != null) {
+			// The picker answers no uri for "Silent": the alert then plays no tone.
 			Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-			if (uri != null) {
-				Ringtone ringtone = RingtoneManager.getRingtone(context, uri);
-				selProfile.getBatteryAlertBean().setToneUri(uri.toString());
-				selProfile.getBatteryAlertBean().setToneName(ringtone != null ? ringtone.getTitle(context) : uri.getLastPathSegment());
-				showToneName();
-			}
+			Ringtone ringtone = uri == null ? null : RingtoneManager.getRingtone(context, uri);
+			selProfile.getBatteryAlertBean().setToneUri(uri == null ? "" : uri.toString());
+			selProfile.getBatteryAlertBean().setToneName(ringtone != null ? ringtone.getTitle(context) : uri == null ? "" : uri.getLastPathSegment());
+			showToneName();
 		}
 	}
 
 	private void showToneName() {
 		String toneName = selProfile.getBatteryAlertBean().getToneName();
-		((CustomTextView) findViewById(R.id.slectToneSpinner)).setText(CommonUtil.isNullOrEmpty(toneName) ? "Default" : toneName);
+		((CustomTextView) findViewById(R.id.slectToneSpinner)).setText(CommonUtil.isNullOrEmpty(toneName) ? "Silent" : toneName);
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.Vibrator;
 import android.telecom.TelecomManager;
@@ -390,21 +389,13 @@ public class ActionMapperUtil {
 	}
 
 	/**
-	 * Dispatch the key event to the audio service through reflection
+	 * Dispatch the key event through the audio service (IAudioService.dispatchMediaKeyEvent is
+	 * gone from the platform; the broadcast fallback is aborted by HeadsetReceiver)
 	 * 
 	 * @param keyEvent
 	 * @throws Exception
 	 */
 	private void handleMediaKeyEvent(KeyEvent keyEvent) throws Exception {
-		Class<?> serviceManagerClass = Class.forName("android.os.ServiceManager");
-		Method getService = serviceManagerClass.getDeclaredMethod("checkService", String.class);
-        IBinder audioServiceReference = (IBinder) getService.invoke(null, "audio");
-            
-        Class<?> serviceClassIntermediate = Class.forName("android.media.IAudioService$Stub");
-        Method asInterface = serviceClassIntermediate.getDeclaredMethod("asInterface", IBinder.class);
-        Object audioServiceIntermediate = asInterface.invoke(null, audioServiceReference);
-        Class<?> cl = Class.forName("android.media.IAudioService");
-        Method dispatchMediaKeyEvent = cl.getDeclaredMethod("dispatchMediaKeyEvent", KeyEvent.class);
-        dispatchMediaKeyEvent.invoke(audioServiceIntermediate, keyEvent);
+		mAudioService.dispatchMediaKeyEvent(keyEvent);
 	}
 }

@@ -15,11 +15,11 @@ import com.ixtevan.util.SettingsManager;
 
 /**
  * App settings: vibrate and beep on a performed gesture, the notification icon, and backup and
- * restore of the profiles database and preferences on external storage. After a restore the
- * result is RESULT_OK, so MainActivity reloads the profiles.
+ * restore of the profiles database on external storage. The preferences are not restored: they
+ * hold the purchase state. After a restore the result is RESULT_OK, so MainActivity reloads the
+ * profiles.
  */
 public class SettingsActivity extends Activity {
-	private static final String PREFERENCE_NAME = "SmartControlsPref";
 	private Context context;
 	private SettingsManager settings;
 
@@ -69,8 +69,7 @@ public class SettingsActivity extends Activity {
 	}
 
 	public void backupProfiles(View view) {
-		if (CommonUtil.backDBtoSD(context, Constants.DATABASE_NAME, false)
-				&& CommonUtil.backDBtoSD(context, PREFERENCE_NAME, true)) {
+		if (CommonUtil.backDBtoSD(context, Constants.DATABASE_NAME, false)) {
 			Toast.makeText(context, "Profiles backed up", Toast.LENGTH_SHORT).show();
 		} else {
 			Toast.makeText(context, "Backup failed. Check the storage and try again.", Toast.LENGTH_SHORT).show();
@@ -78,8 +77,7 @@ public class SettingsActivity extends Activity {
 	}
 
 	public void restoreProfiles(View view) {
-		if (CommonUtil.importDatabase(context, Constants.DATABASE_NAME, false)
-				&& CommonUtil.importDatabase(context, PREFERENCE_NAME, true)) {
+		if (CommonUtil.importDatabase(context, Constants.DATABASE_NAME, false)) {
 			Toast.makeText(context, "Profiles restored", Toast.LENGTH_SHORT).show();
 			setResult(RESULT_OK);
 		} else {

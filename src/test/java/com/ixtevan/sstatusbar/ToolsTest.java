@@ -24,8 +24,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
@@ -52,9 +50,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
@@ -196,18 +192,8 @@ public class ToolsTest {
 		return screen.findViewById(R.id.adLayout).getVisibility();
 	}
 
-	/** The profile name in the RemoteViews the widget last got, read into a probe TextView. */
-	private static String widgetProfileName(ShadowAppWidgetManager widgets, int id) throws Exception {
-		Field infos = ShadowAppWidgetManager.class.getDeclaredField("widgetInfos");
-		infos.setAccessible(true);
-		Object info = ((Map<?, ?>) infos.get(widgets)).get(id);
-		Field views = info.getClass().getDeclaredField("lastRemoteViews");
-		views.setAccessible(true);
-		TextView probe = new TextView(app());
-		probe.setId(R.id.selectedProfileText);
-		FrameLayout root = new FrameLayout(app());
-		root.addView(probe);
-		((RemoteViews) views.get(info)).reapply(app(), root);
-		return probe.getText().toString();
+	/** The profile name on the widget's view, as the home screen shows it. */
+	private static String widgetProfileName(ShadowAppWidgetManager widgets, int id) {
+		return ((TextView) widgets.getViewFor(id).findViewById(R.id.selectedProfileText)).getText().toString();
 	}
 }

@@ -346,6 +346,8 @@ public class ControllerService extends Service {
 								actionMapper.performAction(action);
 								createShakeNotification(actionMapper.getActionIdNamePair().get(action));
 							} else {
+								actionMapper.setIncreaseVolStep(selProfile.getShakeControlBean().getVolIncreaseStep());
+								actionMapper.setDecreaseVolStep(selProfile.getShakeControlBean().getVolDecreaseStep());
 								int action = selProfile.getShakeControlBean().getMpActionGestureMapping().get(16);
 								actionMapper.performAction(action);
 								createShakeNotification(actionMapper.getActionIdNamePair().get(action));

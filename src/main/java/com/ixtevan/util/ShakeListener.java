@@ -5,6 +5,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.SystemClock;
 
 /**
  * Listens to the accelerometer from construction on and calls onShake when the acceleration
@@ -17,7 +18,7 @@ public class ShakeListener implements SensorEventListener {
 	private final SensorManager sensorManager;
 	private OnShakeListener onShakeListener;
 	private boolean listening;
-	private long lastShake;
+	private long lastShake = -SHAKE_GAP_MS;
 
 	public interface OnShakeListener {
 		void onShake();
@@ -53,7 +54,7 @@ public class ShakeListener implements SensorEventListener {
 		float y = event.values[1] / SensorManager.GRAVITY_EARTH;
 		float z = event.values[2] / SensorManager.GRAVITY_EARTH;
 		float gForce = (float) Math.sqrt(x * x + y * y + z * z);
-		long now = System.currentTimeMillis();
+		long now = SystemClock.elapsedRealtime();
 		if (gForce >= SHAKE_THRESHOLD && now - lastShake >= SHAKE_GAP_MS) {
 			lastShake = now;
 			if (onShakeListener != null) onShakeListener.onShake();

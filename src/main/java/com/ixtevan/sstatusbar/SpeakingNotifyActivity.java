@@ -84,6 +84,7 @@ public class SpeakingNotifyActivity extends Activity {
 					
 				}
 			});
+			((CheckBox)findViewById(R.id.readNotifyCheckbox)).setChecked(selProfile.getSpeakingNotifyBean().isReadNotification());
 			if(selProfile.getSpeakingNotifyBean().isReadNotification())
 				((RelativeLayout)findViewById(R.id.hiddenReadContentLayout)).setVisibility(View.VISIBLE);
 			((CheckBox)findViewById(R.id.chargerConnectedCheckbox)).setChecked(selProfile.getSpeakingNotifyBean().isChargerDockConnected());

@@ -4,10 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.hardware.Sensor;
@@ -25,6 +30,7 @@ import android.widget.ListView;
 import com.ixtevan.TestSupport;
 import com.ixtevan.bean.ProfileBean;
 import com.ixtevan.bean.SelectedProfileUtil;
+import com.ixtevan.smartcontrols.R;
 import com.ixtevan.util.CommonUtil;
 import com.ixtevan.util.SettingsManager;
 
@@ -33,9 +39,13 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -44,9 +54,10 @@ import java.time.Duration;
 
 /**
  * The phone the features run on: the app installed with its default profile selected, proximity
- * and accelerometer sensors, an unplugged battery, one contact (Ann, id 7), and the system's part
- * in starting ProxyService and binding ControllerService.
+ * and accelerometer sensors, an unplugged battery, the ringer on, one contact (Ann, id 7), and the
+ * system's part in starting ProxyService and binding ControllerService.
  */
+@Config(shadows = PhoneHost.PostedCopies.class)
 public abstract class PhoneHost {
 	protected static final String ANN = "5551234";
 	protected Application app;
@@ -71,6 +82,16 @@ public abstract class PhoneHost {
 		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
+	/** Android's notification service keeps a copy of each posted notification, not the caller's object. */
+	@Implements(NotificationManager.class)
+	public static class PostedCopies extends ShadowNotificationManager {
+		@Implementation
+		@Override
+		protected void notify(String tag, int id, Notification notification) {
+			super.notify(tag, id, notification.clone());
+		}
+	}
+
 	@Before
 	public void installApp() throws Throwable {
 		TestSupport.resetSingletons();
@@ -80,6 +101,8 @@ public abstract class PhoneHost {
 		profile.addProfile(new ProfileBean().setDefaultValues(1, "Default Profile"));
 		profile.setSelectedProfile(1);
 		battery(0);
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+		audio().setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 		shadowOf(app.getSystemService(SensorManager.class)).addSensor(proximity);
 		shadowOf(app.getSystemService(SensorManager.class)).addSensor(accel);
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
@@ -133,6 +156,24 @@ public abstract class PhoneHost {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
+	protected void installLauncherApp(String pkg, String label) {
+		ApplicationInfo info = new ApplicationInfo();
+		info.packageName = pkg;
+		info.nonLocalizedLabel = label;
+		info.sourceDir = "/data/app/" + pkg + ".apk";
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = pkg;
+		pi.applicationInfo = info;
+		shadowOf(app.getPackageManager()).installPackage(pi);
+		ResolveInfo ri = new ResolveInfo();
+		ri.activityInfo = new ActivityInfo();
+		ri.activityInfo.packageName = pkg;
+		ri.activityInfo.name = pkg + ".Main";
+		ri.activityInfo.applicationInfo = info;
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
+	}
+
 	protected AudioManager audio() {
 		return app.getSystemService(AudioManager.class);
 	}
@@ -142,7 +183,7 @@ public abstract class PhoneHost {
 	}
 
 	protected Notification notification(int id) {
-		return shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(id);
+		return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
 	}
 
 	protected String title(int id) {
@@ -175,10 +216,25 @@ public abstract class PhoneHost {
 			if (label.equals(String.valueOf(list.getItemAtPosition(i)))) list.performItemClick(null, i, i);
 	}
 
+	/** Waits (bounded) for the threads owner started (countdowns, the app list loader) to end. */
+	protected static void joinThreadsOf(Class<?> owner, long ms) throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().startsWith(owner.getName() + "$")) t.join(ms);
+	}
+
+	/** Adds Ann on a contact section: its add button opens the picker, which answers with her row. */
+	protected void pickAnn(android.app.Activity screen) {
+		screen.findViewById(R.id.contactSelectionSection).performClick();
+		((android.view.ViewGroup) screen.findViewById(R.id.hiddenContactsSection)).getChildAt(2).performClick();
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "7")));
+	}
+
 	/** Waits (bounded) until check holds; for work the app runs on its own threads. */
 	protected static void await(long ms, java.util.function.BooleanSupplier check) throws InterruptedException {
-		for (long end = System.nanoTime() + ms * 1000000; !check.getAsBoolean() && System.nanoTime() < end;)
+		for (long end = System.nanoTime() + ms * 1000000; !check.getAsBoolean() && System.nanoTime() < end;) {
 			Thread.sleep(20);
-		ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper();
+		}
 	}
 }

@@ -106,6 +106,7 @@ public abstract class PhoneHost {
 		shadowOf(app.getSystemService(SensorManager.class)).addSensor(proximity);
 		shadowOf(app.getSystemService(SensorManager.class)).addSensor(accel);
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		// Binding ControllerService (ProxyService does) creates it and hands out its LocalBinder.
 		controller = Robolectric.buildService(ControllerService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ControllerService.class),
 				controller.get().onBind(null));
@@ -149,6 +150,7 @@ public abstract class PhoneHost {
 		forward();
 	}
 
+	/** One sensor reading, then a second passes (longer than the 900 ms gesture window). */
 	protected void sense(Sensor sensor, float... values) {
 		shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values)
@@ -198,7 +200,7 @@ public abstract class PhoneHost {
 		forward();
 	}
 
-	/** The TTS engine reports it is ready, and the first spoken text (if any) is returned. */
+	/** The newest TTS engine reports it is ready (the host's engine never does so by itself). */
 	protected TextToSpeech ttsReady() {
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);

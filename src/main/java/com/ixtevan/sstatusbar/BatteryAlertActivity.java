@@ -104,9 +104,14 @@ public class BatteryAlertActivity extends Activity {
 		if (requestCode == TONE_PICKER_REQUEST && resultCode == RESULT_OK && data != null) {
 			// The picker answers no uri for "Silent": the alert then plays no tone.
 			Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-			Ringtone ringtone = uri == null ? null : RingtoneManager.getRingtone(context, uri);
-			selProfile.getBatteryAlertBean().setToneUri(uri == null ? "" : uri.toString());
-			selProfile.getBatteryAlertBean().setToneName(ringtone != null ? ringtone.getTitle(context) : uri == null ? "" : uri.getLastPathSegment());
+			String toneUri = "", toneName = "";
+			if (uri != null) {
+				Ringtone ringtone = RingtoneManager.getRingtone(context, uri);
+				toneUri = uri.toString();
+				toneName = ringtone != null ? ringtone.getTitle(context) : uri.getLastPathSegment();
+			}
+			selProfile.getBatteryAlertBean().setToneUri(toneUri);
+			selProfile.getBatteryAlertBean().setToneName(toneName);
 			showToneName();
 		}
 	}

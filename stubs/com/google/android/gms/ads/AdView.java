@@ -15,10 +15,7 @@ import android.widget.TextView;
 import com.google.android.gms.ads.mediation.admob.AdMobExtras;
 
 public class AdView extends TextView {
-	private AdSize adSize;
-	private String adUnitId;
 	private AdListener adListener;
-	private AdRequest request;
 
 	public AdView(Context context) {
 		super(context);
@@ -29,34 +26,20 @@ public class AdView extends TextView {
 	}
 
 	public void setAdSize(AdSize adSize) {
-		this.adSize = adSize;
 		float density = getResources().getDisplayMetrics().density;
 		setMinimumWidth((int) (adSize.getWidth() * density));
 		setMinimumHeight((int) (adSize.getHeight() * density));
 	}
 
-	public AdSize getAdSize() {
-		return adSize;
-	}
-
+	/** No ad network answers here, so the unit id is not used. */
 	public void setAdUnitId(String adUnitId) {
-		this.adUnitId = adUnitId;
-	}
-
-	public String getAdUnitId() {
-		return adUnitId;
 	}
 
 	public void setAdListener(AdListener adListener) {
 		this.adListener = adListener;
 	}
 
-	public AdRequest getRequest() {
-		return request;
-	}
-
 	public void loadAd(AdRequest adRequest) {
-		request = adRequest;
 		for (AdMobExtras extras : adRequest.getNetworkExtras()) {
 			String bg = extras.getExtras().getString("color_bg");
 			String text = extras.getExtras().getString("color_text");

@@ -50,8 +50,11 @@ public class Utils {
 		File[] files = dir.listFiles();
 		if (files == null) return;
 		Arrays.sort(files);
-		if (!getFilePaths(dir.getAbsolutePath()).isEmpty()) {
-			albums.add(dir.getAbsolutePath());
+		for (File file : files) {
+			if (file.isFile() && isImage(file.getName())) {
+				albums.add(dir.getAbsolutePath());
+				break;
+			}
 		}
 		for (File file : files) {
 			if (file.isDirectory() && !file.getName().startsWith(".")) {

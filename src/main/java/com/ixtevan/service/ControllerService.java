@@ -575,6 +575,7 @@ public class ControllerService extends Service {
 		isMaxLast = false;
 		isMax = false;
 		isTracking = false;
+		currVal = -1;
 
 		mSensor = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		// With no Handler argument, events arrive on the main thread. h also runs r there, so the
@@ -1154,8 +1155,8 @@ public class ControllerService extends Service {
 			maxVal = selProfile.getSensorMaxRange();
 			if (!isTracking) {
 				// isMax is set when the window's first reading differs from the profile's max
-				// range. currVal starts at -1, so the very first event after creation never sets
-				// it.
+				// range. currVal starts at -1 (startProxSensor resets it), so the first event of a
+				// session never sets it.
 				if (currVal != -1 && maxVal != event.values[0]) {// Check for status
 					isMax = true;
 				}

@@ -386,6 +386,8 @@ public class ActionMapperUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		// Nothing answers the headset broadcast on newer platforms; the telecom service does
+		((TelecomManager) mContext.getSystemService(Context.TELECOM_SERVICE)).acceptRingingCall();
 	}
 
 	/**

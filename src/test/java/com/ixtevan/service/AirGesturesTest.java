@@ -42,7 +42,7 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AirGesturesTest.EndCallCounter.class)
+@Config(shadows = AirGesturesTest.CallCounter.class)
 public class AirGesturesTest {
 	static final String PLAYER = "com.example.player";
 	GestureRig rig;
@@ -50,7 +50,7 @@ public class AirGesturesTest {
 	@Before
 	public void setUp() throws Throwable {
 		rig = new GestureRig();
-		EndCallCounter.ended = 0;
+		CallCounter.answered = CallCounter.ended = 0;
 	}
 
 	@Test
@@ -136,8 +136,9 @@ public class AirGesturesTest {
 		assertTrue(shadowOf(rig.app).getBroadcastIntents().stream().anyMatch(sent -> Intent.ACTION_MEDIA_BUTTON.equals(sent.getAction())
 				&& ((KeyEvent) sent.getParcelableExtra(Intent.EXTRA_KEY_EVENT)).getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK));
 		assertTrue(rig.audio.isSpeakerphoneOn());
+		assertEquals(1, CallCounter.answered);
 		rig.window(0, 9, 0, 9);
-		assertEquals(1, EndCallCounter.ended);
+		assertEquals(1, CallCounter.ended);
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("5551234", sms.getDestinationAddress());
 		assertEquals("In a meeting", sms.getText());
@@ -145,7 +146,7 @@ public class AirGesturesTest {
 		assertTrue(rig.audio.isStreamMute(AudioManager.STREAM_RING));
 		rig.window(9);
 		rig.window(0, 9, 0, 9, 0);
-		assertEquals(2, EndCallCounter.ended);
+		assertEquals(2, CallCounter.ended);
 	}
 
 	@Test
@@ -171,10 +172,16 @@ public class AirGesturesTest {
 		assertEquals(AudioManager.MODE_IN_CALL, rig.audio.getMode());
 	}
 
-	/** Robolectric's ShadowTelecomManager, counting the calls it ends. */
+	/** Robolectric's ShadowTelecomManager, counting the calls it answers and ends. */
 	@Implements(TelecomManager.class)
-	public static class EndCallCounter extends ShadowTelecomManager {
-		static int ended;
+	public static class CallCounter extends ShadowTelecomManager {
+		static int answered, ended;
+
+		@Implementation
+		@Override
+		protected void acceptRingingCall() {
+			answered++;
+		}
 
 		@Implementation
 		@Override

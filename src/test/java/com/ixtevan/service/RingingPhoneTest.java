@@ -1,5 +1,6 @@
 package com.ixtevan.service;
 
+import static android.telephony.TelephonyManager.CALL_STATE_IDLE;
 import static android.telephony.TelephonyManager.CALL_STATE_RINGING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,12 +34,17 @@ public class RingingPhoneTest extends PhoneHost {
 		screen.get().findViewById(R.id.pocketModeSwitch).performClick();
 		screen.pause();
 
-		phone(CALL_STATE_RINGING, ANN);
-		sense(proximity, 0f);
-		assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
-		sense(proximity, 9f);
-		assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
-		assertTrue(audio().isStreamMute(AudioManager.STREAM_RING));
+		// The service stays started between the calls: the second acts as the first.
+		for (int call = 0; call < 2; call++) {
+			audio().setStreamMute(AudioManager.STREAM_RING, false);
+			phone(CALL_STATE_RINGING, ANN);
+			sense(proximity, 0f);
+			assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
+			sense(proximity, 9f);
+			assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
+			assertTrue(audio().isStreamMute(AudioManager.STREAM_RING));
+			phone(CALL_STATE_IDLE, ANN);
+		}
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.Vibrator;
@@ -75,6 +76,7 @@ public class ControllerService extends Service {
 	private boolean isAdHocShake;
 	private ShakeListener mShakeLsitener;
 	private Timer timer;
+	private HandlerThread tiltThread;
 	private boolean isAutoControlEnabled = true;
 	private String currentNPkg = "";
 	private int currentMusicVol = -999;
@@ -314,13 +316,14 @@ public class ControllerService extends Service {
 		stopMusicCheckTimer();
 		stopProxSensor();
 		stopTiltSensors();
+		tiltThread.quit();
 		stopShakeListener();
 		if (ttsInit) stopSpeechEngine();
 	}
 
 	/**
-	 * The listener object is created only once and then kept; later calls just resume it. So the
-	 * isAdHoc value captured at creation applies to every later shake.
+	 * The listener object is kept until stopShakeListener drops it; calls meanwhile just resume it.
+	 * So the isAdHoc value of the call that created it applies until the listener is stopped.
 	 */
 	private void startShakeListener(final boolean isAdHoc) {
 		if (!isAdHoc) createShakeNotification("No Action");
@@ -340,15 +343,17 @@ public class ControllerService extends Service {
 							}
 						} else {
 							// While ringing (call handled but not off-hook), key 17 is used;
-							// otherwise key 16.
+							// otherwise key 16. An unset key does nothing.
 							if (isCallHandling && !isCallActive) {
-								int action = selProfile.getShakeControlBean().getMpActionGestureMapping().get(17);
+								Integer action = selProfile.getShakeControlBean().getMpActionGestureMapping().get(17);
+								if (action == null) return;
 								actionMapper.performAction(action);
 								createShakeNotification(actionMapper.getActionIdNamePair().get(action));
 							} else {
 								actionMapper.setIncreaseVolStep(selProfile.getShakeControlBean().getVolIncreaseStep());
 								actionMapper.setDecreaseVolStep(selProfile.getShakeControlBean().getVolDecreaseStep());
-								int action = selProfile.getShakeControlBean().getMpActionGestureMapping().get(16);
+								Integer action = selProfile.getShakeControlBean().getMpActionGestureMapping().get(16);
+								if (action == null) return;
 								actionMapper.performAction(action);
 								createShakeNotification(actionMapper.getActionIdNamePair().get(action));
 							}
@@ -413,6 +418,7 @@ public class ControllerService extends Service {
 		try {
 			isAdHocShake = false;
 			if (mShakeLsitener != null) mShakeLsitener.pause();
+			mShakeLsitener = null;
 			isShakeStarted = false;
 			notificationManager.cancelNotification(5);
 		} catch (Exception e) {
@@ -596,9 +602,10 @@ public class ControllerService extends Service {
 		Log.d("Sensors", "Started");
 		mSensor = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		// Both sensors share one listener, which combines the latest values of each. A single
-		// unregister call removes both.
-		mSensor.registerListener(accelerometerListener, mSensor.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
-		mSensor.registerListener(accelerometerListener, mSensor.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_GAME);
+		// unregister call removes both. Readings arrive on tiltThread, so they still come while the
+		// caller sleeps, even on the main thread.
+		mSensor.registerListener(accelerometerListener, mSensor.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME, new Handler(tiltThread.getLooper()));
+		mSensor.registerListener(accelerometerListener, mSensor.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_GAME, new Handler(tiltThread.getLooper()));
 	}
 
 	private void stopTiltSensors() {
@@ -713,6 +720,8 @@ public class ControllerService extends Service {
 		mContext = getApplicationContext();
 		mAudioService = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 		mPowerService = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
+		tiltThread = new HandlerThread("Tilt");
+		tiltThread.start();
 	}
 
 	/** Handle changes in proximity sensor */
@@ -873,6 +882,12 @@ public class ControllerService extends Service {
 					int toneDur = 50;
 					final ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 					tone.startTone(97, toneDur);
+					h.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							tone.release();
+						}
+					}, toneDur + 10);
 				}
 			}
 		}
@@ -1192,7 +1207,7 @@ public class ControllerService extends Service {
 	final float[] mValuesAccel = new float[3];
 	final float[] mValuesOrientation = new float[3];
 	final float[] mRotationMatrix = new float[9];
-	private long currAccVal;
+	private volatile long currAccVal;
 	/**
 	 * Keeps the newest accelerometer and magnetometer readings and turns them into a tilt angle in
 	 * whole degrees: pitch in portrait, roll in landscape. Example: a pitch of -0.5236 rad becomes

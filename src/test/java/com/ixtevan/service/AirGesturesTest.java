@@ -8,7 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.telecom.TelecomManager;
 import android.telephony.SmsManager;
@@ -16,7 +22,10 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 
+import com.ixtevan.bean.AirOnAPhoneBean;
 import com.ixtevan.bean.AirOnMediaBean;
+import com.ixtevan.bean.AirOnRPhoneBean;
+import com.ixtevan.bean.SelectedProfileUtil;
 import com.ixtevan.smartcontrols.R;
 import com.ixtevan.sstatusbar.OnAPhoneActivity;
 import com.ixtevan.sstatusbar.OnMediaActivity;
@@ -29,20 +38,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AirGesturesTest.CallCounter.class)
+@Config(shadows = { AirGesturesTest.CallCounter.class, AirGesturesTest.LooperSensors.class })
 public class AirGesturesTest {
 	static final String PLAYER = "com.example.player";
 	GestureRig rig;
@@ -170,6 +185,67 @@ public class AirGesturesTest {
 		rig.window(0, 9, 0);
 		assertTrue(rig.audio.isBluetoothScoOn());
 		assertEquals(AudioManager.MODE_IN_CALL, rig.audio.getMode());
+	}
+
+	@Test
+	public void inclinedCallGesturesReadTheTiltOfThePhoneAtThatTime() throws Throwable {
+		SelectedProfileUtil sel = SelectedProfileUtil.getInstance(rig.app);
+		AirOnRPhoneBean ringing = sel.getAirOnRPhoneBean();
+		AirOnAPhoneBean active = sel.getAirOnAPhoneBean();
+		ringing.setEnabled(true);
+		ringing.setInclinedFlag(true);
+		ringing.setFromAngle(30);
+		ringing.setToAngle(60);
+		active.setEnabled(true);
+		active.setInclinedFlag(true);
+		active.setFromAngle(30);
+		active.setToAngle(60);
+		rig.bindable();
+		// The phone is held at 45 degrees: the tilt sensors report every 5 ms.
+		Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), magnet = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+		shadowOf(rig.sensors).addSensor(accel);
+		shadowOf(rig.sensors).addSensor(magnet);
+		SensorEvent gravity = SensorEventBuilder.newBuilder(accel, new float[] { 0, 6.94f, 6.94f }).build();
+		SensorEvent north = SensorEventBuilder.newBuilder(magnet, new float[] { 0, 0, -40 }).build();
+		Thread device = new Thread(() -> {
+			try {
+				for (SensorEventListener tilt = rig.service.accelerometerListener;; Thread.sleep(5)) {
+					if (shadowOf(rig.sensors).hasListener(tilt)) LooperSensors.deliver(tilt, gravity, north);
+				}
+			} catch (InterruptedException e) {
+			}
+		});
+		device.start();
+
+		rig.phoneState(TelephonyManager.CALL_STATE_RINGING, "5551234");
+		rig.window(9);
+		rig.window(0, 9); // 1x swipe: answer
+		assertEquals(1, CallCounter.answered);
+		rig.phoneState(TelephonyManager.CALL_STATE_OFFHOOK, "5551234");
+		rig.window(9);
+		rig.window(0, 9); // 1x swipe: speaker
+		device.interrupt();
+		assertTrue(rig.audio.isSpeakerphoneOn());
+	}
+
+	/** Robolectric's sensor manager; deliver hands readings over on the listener's looper, as Android does. */
+	@Implements(className = "android.hardware.SystemSensorManager", isInAndroidSdk = false)
+	public static class LooperSensors extends ShadowSensorManager {
+		static final Map<SensorEventListener, Handler> loopers = new ConcurrentHashMap<SensorEventListener, Handler>();
+
+		@Implementation
+		@Override
+		protected boolean registerListener(SensorEventListener listener, Sensor sensor, int rate, Handler handler) {
+			if (handler != null) loopers.put(listener, handler);
+			return super.registerListener(listener, sensor, rate, handler);
+		}
+
+		static void deliver(SensorEventListener listener, SensorEvent... events) {
+			loopers.getOrDefault(listener, new Handler(Looper.getMainLooper())).post(() -> {
+				SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+				for (SensorEvent event : events) if (shadowOf(sensors).hasListener(listener)) listener.onSensorChanged(event);
+			});
+		}
 	}
 
 	/** Robolectric's ShadowTelecomManager, counting the calls it answers and ends. */

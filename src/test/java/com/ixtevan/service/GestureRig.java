@@ -79,6 +79,7 @@ public class GestureRig {
 		Intent start = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(ProxyService.class, start).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(app).clearStartedServices(); // the host lists ProxyService's binding as a start too
 	}
 
 	/** Proximity readings in one window (far = 9, the stored max range, near = 0), then the window closes. */

@@ -89,4 +89,26 @@ public class RingingPhoneTest extends PhoneHost {
 		sense(accel, 30f, 0f, 9f);
 		assertTrue(audio().isSpeakerphoneOn());
 	}
+
+	@Test
+	public void shakeAfterASpokenSmsStepsTheMusicAndARingWithNoShakeActionIsLeftAlone() throws Exception {
+		profile.getSpeakinModeBean().setEnabled(true);
+		audio().setWiredHeadsetOn(true);
+		smsFromAnn();
+		ttsReady();
+		tap(1); // stop speaking
+		profile.getSpeakinModeBean().setEnabled(false);
+		profile.getShakeControlBean().setEnabled(true);
+		profile.getShakeControlBean().getMpActionGestureMapping().put(16, 4); // increase volume
+		profile.getShakeControlBean().getMpActionGestureMapping().remove(17);
+		shadowOf(audio()).setIsMusicActive(true);
+		await(6000, () -> title(5) != null); // the service's next music check
+
+		int volume = audio().getStreamVolume(AudioManager.STREAM_MUSIC);
+		sense(accel, 30f, 0f, 9f);
+		assertEquals(volume + 1, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
+		phone(CALL_STATE_RINGING, ANN);
+		sense(accel, 30f, 0f, 9f);
+		assertEquals(volume + 1, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
 }

@@ -24,6 +24,7 @@ public class ControlReceiver extends BroadcastReceiver{
 	ControllerService mService;
 	boolean mBound = false;
 	private AlarmManager alarm;
+	private static PhoneStateListener callStateListener;
 
 	@Override
 	public void onReceive(final Context ctx, Intent intent) {
@@ -33,16 +34,18 @@ public class ControlReceiver extends BroadcastReceiver{
 		PendingIntent bPendingIntent;
 		Intent batteryIntent = new Intent(ctx.getApplicationContext(), ProxyService.class);
 		batteryIntent.putExtra("actionType", 4);
-		// Rebuilt on every broadcast. AlarmManager.cancel matches by an equal intent, so this one
-		// also cancels an alarm set by an earlier broadcast.
-		bPendingIntent = PendingIntent.getService(ctx.getApplicationContext(), 99, batteryIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		// Fetched on every broadcast; FLAG_UPDATE_CURRENT keeps the one behind a running alarm valid.
+		// AlarmManager.cancel matches by an equal intent, so this one cancels that alarm too.
+		bPendingIntent = PendingIntent.getService(ctx.getApplicationContext(), 99, batteryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		if(intent.getAction().equals("android.intent.action.PHONE_STATE")){
 			TelephonyManager telephony = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
 			// The stored call state makes each transition report once. Idle reports the end only
 			// after ringing or off-hook; off-hook reports active after ringing or idle; ringing
-			// reports only from idle. The new state is saved after every case.
-			PhoneStateListener callStateListener = new PhoneStateListener() {
+			// reports only from idle. The new state is saved after every case. Only the newest
+			// listener stays registered.
+			if (callStateListener != null) telephony.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+			callStateListener = new PhoneStateListener() {
 				public void onCallStateChanged(int state, String incomingNumber) {
 
 					switch(state){

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.ixtevan.TestSupport;
@@ -18,12 +19,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ControlReceiverTest.CallStateListeners.class)
 public class ControlReceiverTest {
 	final Application app = RuntimeEnvironment.getApplication();
 	final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -63,6 +69,31 @@ public class ControlReceiverTest {
 		assertEquals(120000, alarm.getIntervalMs());
 		assertEquals(4, shadowOf(alarm.operation).getSavedIntent().getIntExtra("actionType", -1));
 		assertEquals(ControllerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void callStatesWhileChargingKeepOneListenerAndTheBatteryAlarm() {
+		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		broadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+		for (int state : new int[] { TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.CALL_STATE_IDLE }) {
+			shadowOf(phone).setCallState(state, "5551234");
+			broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		}
+		assertEquals(1, ((CallStateListeners) Shadow.extract(phone)).count());
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		List<Integer> types = new ArrayList<Integer>();
+		for (Intent start; (start = shadowOf(app).getNextStartedService()) != null;) types.add(start.getIntExtra("actionType", -1));
+		assertEquals(List.of(0, 0, 0, 4), types);
+	}
+
+	/** Robolectric's telephony manager, counting the call state listeners registered with it. */
+	@Implements(TelephonyManager.class)
+	public static class CallStateListeners extends ShadowTelephonyManager {
+		int count() {
+			int n = 0;
+			for (PhoneStateListener l : getListenersForFlags(PhoneStateListener.LISTEN_CALL_STATE)) n++;
+			return n;
+		}
 	}
 
 	static byte[] hex(String s) {

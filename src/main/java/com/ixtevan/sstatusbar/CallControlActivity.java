@@ -292,7 +292,8 @@ public class CallControlActivity extends Activity {
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.rejectSmsSection);
 		// Action 9 rejects the call with an SMS
 		if(selProfile.getAutoControlCallBean().getMpActionGestureMapping().containsValue(9)){
-			((EditText)findViewById(R.id.smsContent)).setText(selProfile.getAutoControlCallBean().getSmsContent());
+			if(layout.getVisibility() != View.VISIBLE)
+				((EditText)findViewById(R.id.smsContent)).setText(selProfile.getAutoControlCallBean().getSmsContent());
 			layout.setVisibility(RelativeLayout.VISIBLE);
 		} else {
 			layout.setVisibility(RelativeLayout.GONE);

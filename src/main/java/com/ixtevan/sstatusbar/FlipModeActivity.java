@@ -166,7 +166,7 @@ public class FlipModeActivity extends Activity {
 
 	/**
 	 * The SMS section is visible only while at least one gesture maps to action 9. Its text field
-	 * is refilled from the stored content each time.
+	 * is refilled from the stored content each time the section appears.
 	 */
 	private void handleSmsLayoutVisiblity() {
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.rejectSmsSection);
@@ -174,7 +174,8 @@ public class FlipModeActivity extends Activity {
 		if (selProfile.getFlipModeBean().getMpActionGestureMapping()
 				.containsValue(9)) {
 			EditText smsContentE = (EditText) findViewById(R.id.smsContent);
-			smsContentE.setText(selProfile.getFlipModeBean().getSmsContent());
+			if (layout.getVisibility() != View.VISIBLE)
+				smsContentE.setText(selProfile.getFlipModeBean().getSmsContent());
 			layout.setVisibility(View.VISIBLE);
 		} else
 			layout.setVisibility(View.GONE);

@@ -113,6 +113,7 @@ public class OnAPhoneActivity extends Activity {
 					// The shown text is the absolute pitch plus a trailing "'", so the quote is
 					// stripped before parsing; "45'" is saved as 45.
 					selProfile.getAirOnAPhoneBean().setFromAngle(Integer.valueOf(fromAngle.getText().toString().replace("'", "")));
+					selProfile.getAirOnAPhoneBean().setToAngle(Integer.valueOf(toAngle.getText().toString().replace("'", "")));
 				} else {
 					inclinedTextView = fromAngle;
 					sensorManager.registerListener(angleListener, sensorManager
@@ -122,7 +123,7 @@ public class OnAPhoneActivity extends Activity {
 					Toast.makeText(context, "Click again to lock angle", Toast.LENGTH_SHORT).show();
 				}
 				// One isClicked flag serves both angle views, so after either view starts the
-				// sensors, the next click on either view stops them and saves.
+				// sensors, the next click on either view stops them and saves both angles.
 				isClicked = !isClicked ? true : false;
 			}
 		});
@@ -132,6 +133,7 @@ public class OnAPhoneActivity extends Activity {
 			public void onClick(View v) {
 				if (isClicked) {
 					sensorManager.unregisterListener(angleListener);
+					selProfile.getAirOnAPhoneBean().setFromAngle(Integer.valueOf(fromAngle.getText().toString().replace("'", "")));
 					selProfile.getAirOnAPhoneBean().setToAngle(Integer.valueOf(toAngle.getText().toString().replace("'", "")));
 				} else {
 					inclinedTextView = toAngle;
@@ -335,11 +337,20 @@ public class OnAPhoneActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		CommonUtil.loadAds(this, settings.isAdPaused(), settings.isPurchased());
+		// An angle still being measured goes on measuring.
+		if (isClicked) {
+			SensorManager sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
+			sensorManager.registerListener(angleListener, sensorManager
+					.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
+			sensorManager.registerListener(angleListener, sensorManager
+					.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_NORMAL);
+		}
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
+		((SensorManager) this.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(angleListener);
 		// selProfile stays null if onCreate failed before assigning it.
 		if (selProfile != null) {
 			try {

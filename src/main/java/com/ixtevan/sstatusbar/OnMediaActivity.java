@@ -167,7 +167,7 @@ public class OnMediaActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// First tap: this view becomes the live target and both sensors are registered.
-				// Second tap: listening stops and the last shown angle is parsed and stored. If no
+				// Second tap: listening stops and both shown angles are parsed and stored. If no
 				// sensor event arrived, the text is still the stored value. A non-numeric text
 				// makes Integer.valueOf throw.
 				if (isClicked) {
@@ -175,6 +175,8 @@ public class OnMediaActivity extends Activity {
 					selProfile.getAirOnMediaBean().setFromAngle(
 							Integer.valueOf(fromAngle.getText().toString()
 									.replace("'", "")));
+					selProfile.getAirOnMediaBean().setToAngle(Integer.valueOf(toAngle.getText()
+							.toString().replace("'", "")));
 				} else {
 					inclinedTextView = fromAngle;
 					sensorManager.registerListener(angleListener,
@@ -197,6 +199,9 @@ public class OnMediaActivity extends Activity {
 			public void onClick(View v) {
 				if (isClicked) {
 					sensorManager.unregisterListener(angleListener);
+					selProfile.getAirOnMediaBean().setFromAngle(
+							Integer.valueOf(fromAngle.getText().toString()
+									.replace("'", "")));
 					selProfile.getAirOnMediaBean().setToAngle(Integer.valueOf(toAngle.getText()
 							.toString().replace("'", "")));
 				} else {
@@ -660,11 +665,22 @@ public class OnMediaActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		 CommonUtil.loadAds(this, settings.isAdPaused(), settings.isPurchased());
+		// An angle still being measured goes on measuring.
+		if (isClicked) {
+			SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+			sensorManager.registerListener(angleListener,
+					sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+					SensorManager.SENSOR_DELAY_NORMAL);
+			sensorManager.registerListener(angleListener,
+					sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
+					SensorManager.SENSOR_DELAY_NORMAL);
+		}
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
+		((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(angleListener);
 		// selProfile is null if onCreate failed before assigning it.
 		if (selProfile != null) {
 			try {

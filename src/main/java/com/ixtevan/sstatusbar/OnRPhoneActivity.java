@@ -140,7 +140,7 @@ public class OnRPhoneActivity extends Activity {
         fromAngle.setText(String.valueOf(selProfile.getAirOnRPhoneBean().getFromAngle()).concat("'"));
         toAngle.setText(String.valueOf(selProfile.getAirOnRPhoneBean().getToAngle()).concat("'"));
         // Each tap flips isClicked. The first tap starts live readings into this view, and the
-        // second tap stops them and saves the number shown. The toAngle view shares the same flag
+        // second tap stops them and saves both numbers shown. The toAngle view shares the same flag
         // and listener.
         fromAngle.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -152,6 +152,8 @@ public class OnRPhoneActivity extends Activity {
                     // "45'" becomes 45.
                     selProfile.getAirOnRPhoneBean().setFromAngle(
                             Integer.valueOf(fromAngle.getText().toString().replace("'", "")));
+                    selProfile.getAirOnRPhoneBean().setToAngle(
+                            Integer.valueOf(toAngle.getText().toString().replace("'", "")));
                 } else {
                     // This must be set before registering, because onSensorChanged writes into
                     // whichever view this field points at.
@@ -172,6 +174,8 @@ public class OnRPhoneActivity extends Activity {
             public void onClick(View v) {
                 if (isClicked) {
                     sensorManager.unregisterListener(angleListener);
+                    selProfile.getAirOnRPhoneBean().setFromAngle(
+                            Integer.valueOf(fromAngle.getText().toString().replace("'", "")));
                     selProfile.getAirOnRPhoneBean().setToAngle(
                             Integer.valueOf(toAngle.getText().toString().replace("'", "")));
                 } else {
@@ -358,7 +362,8 @@ public class OnRPhoneActivity extends Activity {
         // 9 is the reject-call-and-reply-SMS action
         if (selProfile.getAirOnRPhoneBean().getMpActionGestureMapping().containsValue(9)) {
             EditText smsContent = (EditText) findViewById(R.id.smsContent);
-            smsContent.setText(selProfile.getAirOnRPhoneBean().getSmsContent());
+            if (layout.getVisibility() != View.VISIBLE)
+                smsContent.setText(selProfile.getAirOnRPhoneBean().getSmsContent());
             layout.setVisibility(View.VISIBLE);
         } else {
             layout.setVisibility(View.GONE);
@@ -392,11 +397,20 @@ public class OnRPhoneActivity extends Activity {
     public void onResume() {
         super.onResume();
         CommonUtil.loadAds(this, settings.isAdPaused(), settings.isPurchased());
+        // An angle still being measured goes on measuring.
+        if (isClicked) {
+            SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+            sensorManager.registerListener(angleListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                    SensorManager.SENSOR_DELAY_NORMAL);
+            sensorManager.registerListener(angleListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
+                    SensorManager.SENSOR_DELAY_NORMAL);
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(angleListener);
         // selProfile stays null if onCreate threw before assigning it. In that case nothing is
         // saved.
         SelectedProfileUtil selProfile = this.selProfile;

@@ -334,16 +334,17 @@ public class SmsControlActivity extends Activity {
 	}
 
 	/**
-	 * Each time the block is shown, the stored SMS text is copied back into the field, replacing
-	 * whatever was typed and not yet saved.
+	 * Each time the hidden block is shown, the stored SMS text is copied back into the field; while
+	 * it stays shown, typed text is kept.
 	 */
 	private void handleSmsLayoutVisiblity() {
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.rejectSmsSection);
 		// Action 24 needs the SMS text to send
 		if (selProfile.getAutoControlSMSBean().getMpActionGestureMapping()
 				.containsValue(24)) {
-			((EditText) findViewById(R.id.smsContent)).setText(selProfile
-					.getAutoControlSMSBean().getSmsContent());
+			if (layout.getVisibility() != View.VISIBLE)
+				((EditText) findViewById(R.id.smsContent)).setText(selProfile
+						.getAutoControlSMSBean().getSmsContent());
 			layout.setVisibility(View.VISIBLE);
 		} else {
 			layout.setVisibility(View.GONE);

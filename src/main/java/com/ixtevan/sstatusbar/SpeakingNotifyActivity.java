@@ -249,7 +249,11 @@ public class SpeakingNotifyActivity extends Activity {
 		}
 		final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final LinearLayout masterView = (LinearLayout)findViewById(R.id.appListSection);
-		masterView.removeAllViews();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				masterView.removeAllViews();
+			}
+		});
 		
 		for (final ResolveInfo appInfo : list){
 			// One row per app is inflated and added on the UI thread.
@@ -367,4 +371,11 @@ public class SpeakingNotifyActivity extends Activity {
 			}
         }
     }
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if(dialog != null)
+			dialog.dismiss();
+	}
 }

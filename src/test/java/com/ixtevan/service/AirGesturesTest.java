@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.Sensor;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.telecom.TelecomManager;
@@ -17,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.ixtevan.bean.AirOnMediaBean;
+import com.ixtevan.bean.SelectedProfileUtil;
 import com.ixtevan.smartcontrols.R;
 import com.ixtevan.sstatusbar.OnAPhoneActivity;
 import com.ixtevan.sstatusbar.OnMediaActivity;
@@ -33,7 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelecomManager;
 
@@ -150,6 +155,16 @@ public class AirGesturesTest {
 	}
 
 	@Test
+	public void ringingCallScreenKeepsTypedSmsWhenAnotherGestureIsMapped() throws Throwable {
+		ActivityController<OnRPhoneActivity> screen = Robolectric.buildActivity(OnRPhoneActivity.class).setup();
+		GestureRig.map(screen.get(), 2, 3); // reject with SMS
+		((EditText) screen.get().findViewById(R.id.smsContent)).setText("In a meeting");
+		GestureRig.map(screen.get(), 3, 4); // silent ringer
+		screen.pause();
+		assertEquals("In a meeting", rig.restart().getAirOnRPhoneBean().getSmsContent());
+	}
+
+	@Test
 	public void activeCallGesturesToggleMuteSpeakerAndBluetooth() throws Throwable {
 		ActivityController<OnAPhoneActivity> screen = Robolectric.buildActivity(OnAPhoneActivity.class).setup();
 		OnAPhoneActivity activity = screen.get();
@@ -170,6 +185,31 @@ public class AirGesturesTest {
 		rig.window(0, 9, 0);
 		assertTrue(rig.audio.isBluetoothScoOn());
 		assertEquals(AudioManager.MODE_IN_CALL, rig.audio.getMode());
+	}
+
+	@Test
+	public void angleScreensSaveTheMeasuredAngleAndListenOnlyWhileShown() throws Throwable {
+		Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		Sensor magnet = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+		shadowOf(rig.sensors).addSensor(accel);
+		shadowOf(rig.sensors).addSensor(magnet);
+		for (Class<? extends Activity> type : List.of(OnMediaActivity.class, OnRPhoneActivity.class, OnAPhoneActivity.class)) {
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
+			screen.get().findViewById(R.id.fromAngleSpinner).performClick(); // measure the from-angle
+			screen.pause();
+			assertTrue(shadowOf(rig.sensors).getListeners().isEmpty());
+			screen.resume();
+			// Tilted 30 degrees: gravity along y is 9.81 * sin 30.
+			shadowOf(rig.sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[] { 0, 4.905f, 8.496f }).build());
+			shadowOf(rig.sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnet, new float[] { 0, 20, -40 }).build());
+			screen.get().findViewById(R.id.toAngleSpinner).performClick(); // the next tap locks it
+			assertTrue(shadowOf(rig.sensors).getListeners().isEmpty());
+			screen.pause().stop().destroy();
+		}
+		SelectedProfileUtil saved = rig.restart();
+		assertEquals(List.of(30, 70), List.of(saved.getAirOnMediaBean().getFromAngle(), saved.getAirOnMediaBean().getToAngle()));
+		assertEquals(List.of(30, 70), List.of(saved.getAirOnRPhoneBean().getFromAngle(), saved.getAirOnRPhoneBean().getToAngle()));
+		assertEquals(List.of(30, 70), List.of(saved.getAirOnAPhoneBean().getFromAngle(), saved.getAirOnAPhoneBean().getToAngle()));
 	}
 
 	/** Robolectric's ShadowTelecomManager, counting the calls it answers and ends. */

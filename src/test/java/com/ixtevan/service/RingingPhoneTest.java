@@ -66,6 +66,19 @@ public class RingingPhoneTest extends PhoneHost {
 	}
 
 	@Test
+	public void flipModeKeepsTypedSmsWhenTheActionIsPickedAgain() {
+		ActivityController<FlipModeActivity> screen = Robolectric.buildActivity(FlipModeActivity.class).setup();
+		Activity a = screen.get();
+		a.findViewById(R.id.performActionSpinner).performClick();
+		pick("Reject Call with SMS");
+		((EditText) a.findViewById(R.id.smsContent)).setText("In a meeting");
+		a.findViewById(R.id.performActionSpinner).performClick();
+		pick("Reject Call with SMS");
+		screen.pause();
+		assertEquals("In a meeting", profile.getFlipModeBean().getSmsContent());
+	}
+
+	@Test
 	public void shakeStepsTheMusicUpAndAnswersARingingCallOnSpeaker() throws Exception {
 		ActivityController<ShakeControlActivity> screen = Robolectric.buildActivity(ShakeControlActivity.class).setup();
 		ViewGroup rows = screen.get().findViewById(R.id.mapperListSection);

@@ -52,6 +52,8 @@ public class CalibrateActivity extends Activity {
 			selProfile = SelectedProfileUtil.getInstance(context);
 		} catch (AppException e) {
 			e.printStackTrace();
+			finish();
+			return;
 		}
 		seekBar = (SeekBar) findViewById(R.id.seekBar);
 		seekBar.setProgress(seekBar.getMax() - ((selProfile.getSensorDelay() - 500) / 10));

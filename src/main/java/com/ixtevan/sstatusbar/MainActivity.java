@@ -283,11 +283,13 @@ public class MainActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					// A failed delete still posts code 1. The list is rebuilt from whatever
-					// remains, and the toast still names the profile.
+					// A failed delete posts code 2, so the list is rebuilt from whatever remains
+					// with no "Deleted" toast.
 					selProfile.deleteProfile(profileId);
 				} catch (AppException e) {
 					e.printStackTrace();
+					renderList.sendEmptyMessage(2);
+					return;
 				}
 				Message msg = new Message();
 				Bundle bundle = new Bundle();

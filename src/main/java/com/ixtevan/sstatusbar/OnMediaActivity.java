@@ -575,8 +575,8 @@ public class OnMediaActivity extends Activity {
 		// rows.
 		masterView.removeAllViews();
 		for (ResolveInfo resolveInfo : appList) {
-			// mediaPkgList holds only packages listed at build time. The add dialog offers every
-			// other installed app.
+			// mediaPkgList holds the packages listed, with those added from the dialog. The add
+			// dialog offers every other installed app.
 			mediaPkgList.add(resolveInfo.activityInfo.packageName);
 			addToAppList(resolveInfo, false);
 		}
@@ -612,6 +612,7 @@ public class OnMediaActivity extends Activity {
 								Toast.makeText(context,
 										"WARNING: The added app will work only if it supports headset button controls", Toast.LENGTH_LONG).show();
 								addToAppList(filteredInfos.get(which), true);
+								mediaPkgList.add(filteredInfos.get(which).activityInfo.packageName);
 								dialog.dismiss();
 							}
 						});

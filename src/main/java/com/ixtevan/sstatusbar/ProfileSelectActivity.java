@@ -35,6 +35,8 @@ public class ProfileSelectActivity extends Activity {
 			selProfile = SelectedProfileUtil.getInstance(context);
 		} catch (AppException e2) {
 			e2.printStackTrace();
+			finish();
+			return;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Select Profile")

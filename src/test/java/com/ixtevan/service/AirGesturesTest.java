@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -165,6 +166,16 @@ public class AirGesturesTest {
 	}
 
 	@Test
+	public void ringingCallScreenKeepsTypedSmsWhenAnotherGestureIsMapped() throws Throwable {
+		ActivityController<OnRPhoneActivity> screen = Robolectric.buildActivity(OnRPhoneActivity.class).setup();
+		GestureRig.map(screen.get(), 2, 3); // reject with SMS
+		((EditText) screen.get().findViewById(R.id.smsContent)).setText("In a meeting");
+		GestureRig.map(screen.get(), 3, 4); // silent ringer
+		screen.pause();
+		assertEquals("In a meeting", rig.restart().getAirOnRPhoneBean().getSmsContent());
+	}
+
+	@Test
 	public void activeCallGesturesToggleMuteSpeakerAndBluetooth() throws Throwable {
 		ActivityController<OnAPhoneActivity> screen = Robolectric.buildActivity(OnAPhoneActivity.class).setup();
 		OnAPhoneActivity activity = screen.get();
@@ -185,6 +196,31 @@ public class AirGesturesTest {
 		rig.window(0, 9, 0);
 		assertTrue(rig.audio.isBluetoothScoOn());
 		assertEquals(AudioManager.MODE_IN_CALL, rig.audio.getMode());
+	}
+
+	@Test
+	public void angleScreensSaveTheMeasuredAngleAndListenOnlyWhileShown() throws Throwable {
+		Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		Sensor magnet = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+		shadowOf(rig.sensors).addSensor(accel);
+		shadowOf(rig.sensors).addSensor(magnet);
+		for (Class<? extends Activity> type : List.of(OnMediaActivity.class, OnRPhoneActivity.class, OnAPhoneActivity.class)) {
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
+			screen.get().findViewById(R.id.fromAngleSpinner).performClick(); // measure the from-angle
+			screen.pause();
+			assertTrue(shadowOf(rig.sensors).getListeners().isEmpty());
+			screen.resume();
+			// Tilted 30 degrees: gravity along y is 9.81 * sin 30.
+			shadowOf(rig.sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[] { 0, 4.905f, 8.496f }).build());
+			shadowOf(rig.sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnet, new float[] { 0, 20, -40 }).build());
+			screen.get().findViewById(R.id.toAngleSpinner).performClick(); // the next tap locks it
+			assertTrue(shadowOf(rig.sensors).getListeners().isEmpty());
+			screen.pause().stop().destroy();
+		}
+		SelectedProfileUtil saved = rig.restart();
+		assertEquals(List.of(30, 70), List.of(saved.getAirOnMediaBean().getFromAngle(), saved.getAirOnMediaBean().getToAngle()));
+		assertEquals(List.of(30, 70), List.of(saved.getAirOnRPhoneBean().getFromAngle(), saved.getAirOnRPhoneBean().getToAngle()));
+		assertEquals(List.of(30, 70), List.of(saved.getAirOnAPhoneBean().getFromAngle(), saved.getAirOnAPhoneBean().getToAngle()));
 	}
 
 	@Test

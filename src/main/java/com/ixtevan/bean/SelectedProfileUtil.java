@@ -81,7 +81,7 @@ public class SelectedProfileUtil extends ProfileBean {
 		if (!CommonUtil.isNullOrEmpty(getProfileName())) {
 			ProfileUtil pUtil = new ProfileUtil(context);
 			ProfileBean changedProfile = new ProfileBean();
-			changedProfile.setBeanValues(_INSTANCE);
+			changedProfile.setBeanValues(this);
 			pUtil.saveProfile(changedProfile);
 		}
 	}

@@ -69,7 +69,7 @@ public class ProfileUtil {
 	public int getNextProfileId() {
 		db = DBHelper.getReadableDatabase();
 		int id = 0;
-		String maxCol = "COUNT(" + Constants.PROFILE_SETTINGS_ID + ")";
+		String maxCol = "MAX(" + Constants.PROFILE_SETTINGS_ID + ")";
 		Cursor c = null;
 		c = db.query(Constants.PROFILE_SETTINGS_TABLE_NAME,
 				new String[] { maxCol }, null, null, null, null, null);

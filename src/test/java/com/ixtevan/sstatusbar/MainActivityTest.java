@@ -114,8 +114,9 @@ public class MainActivityTest {
 		clickText(a.getWindow().getDecorView(), "+ Add profile");
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(d).getView()).setText(name);
+		ShadowToast.reset();
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> list(a).getChildCount() == 2);
+		waitFor(() -> ShadowToast.shownToastCount() > 0);
 	}
 
 	private void devicePresent() {
@@ -205,6 +206,32 @@ public class MainActivityTest {
 		assertFalse(pocket.isChecked());
 		assertEquals("Deleted: Work", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, new ProfileUtil(a).retrieveAllProfiles().size());
+	}
+
+	@Test
+	public void profileAddedAfterADeleteGetsAFreeId() throws Throwable {
+		settings.setPurchased(true);
+		MainActivity a = launch().get();
+		addProfile(a, "Work");
+		addProfile(a, "Home");
+		list(a).getChildAt(1).findViewById(R.id.deleteBtn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> list(a).getChildCount() == 2);
+
+		addProfile(a, "Gym");
+		assertEquals(3, list(a).getChildCount());
+		assertEquals("GYM", ((TextView) a.findViewById(R.id.selectedProfileText)).getText().toString());
+		assertEquals("Home", new ProfileUtil(a).retrieveProfile(3).getProfileName());
+	}
+
+	@Test
+	public void heldProfileSavesItsOwnEditsAfterTheSingletonIsRebuilt() throws Throwable {
+		SelectedProfileUtil held = Fixture.defaultProfile();
+		held.resetInstance(Fixture.app());
+		SelectedProfileUtil.getInstance(Fixture.app());
+		held.getFlipModeBean().setEnabled(true);
+		held.updateChanges();
+		assertTrue(new ProfileUtil(Fixture.app()).retrieveProfile(1).getFlipModeBean().isEnabled());
 	}
 
 	@Test

@@ -227,8 +227,8 @@ public class ProfileBean {
 	 */
 	public void onUpdate(int oldVersion) {
 		Log.d("Update", "Old Version: " + oldVersion);
-		// Resetting here before the version-8 step gives that step a non-null shakeControlBean for
-		// versions below 3.
+		// Below version 3 the shake bean is reset to defaults, which already hold call actions 6
+		// and 7, so the version-8 step adds them only from version 3 on.
 		if(oldVersion < 3) {
 			shakeControlBean = new ShakeControlBean().setDefaultValues(profileId);
 		}
@@ -247,8 +247,10 @@ public class ProfileBean {
 			
 			flipModeBean.possibleActions.add(7);
 			
-			shakeControlBean.possibleCallActions.add(6);
-			shakeControlBean.possibleCallActions.add(7);
+			if(oldVersion >= 3) {
+				shakeControlBean.possibleCallActions.add(6);
+				shakeControlBean.possibleCallActions.add(7);
+			}
 		}
 	}
 

@@ -170,12 +170,11 @@ public class CommonUtil {
 					check.mkdirs();
 				File currentDB = new File(data, currentDBPath);
 				File backupDB = new File(sd, secondBackupDBPath);
-				FileChannel src = new FileInputStream(currentDB).getChannel();
-				FileChannel dst = new FileOutputStream(backupDB)
-						.getChannel();
-				dst.transferFrom(src, 0, src.size());
-				src.close();
-				dst.close();
+				try (FileChannel src = new FileInputStream(currentDB).getChannel();
+						FileChannel dst = new FileOutputStream(backupDB)
+						.getChannel()) {
+					dst.transferFrom(src, 0, src.size());
+				}
 				status = true;
 			}
 		} catch (Exception e) {
@@ -201,16 +200,15 @@ public class CommonUtil {
 			if (check.exists()) {
 				File currentDB = new File(data, currentDBPath);
 				File backupDB = new File(sd, backupDBPath);
-				InputStream mInput = new FileInputStream(backupDB);
-				OutputStream mOutput = new FileOutputStream(currentDB);
-				byte[] mBuffer = new byte[1024];
-				int mLength;
-				while ((mLength = mInput.read(mBuffer)) > 0) {
-					mOutput.write(mBuffer, 0, mLength);
+				try (InputStream mInput = new FileInputStream(backupDB);
+						OutputStream mOutput = new FileOutputStream(currentDB)) {
+					byte[] mBuffer = new byte[1024];
+					int mLength;
+					while ((mLength = mInput.read(mBuffer)) > 0) {
+						mOutput.write(mBuffer, 0, mLength);
+					}
+					mOutput.flush();
 				}
-				mOutput.flush();
-				mOutput.close();
-				mInput.close();
 				status = true;
 			}
 		} catch (Exception e) {
@@ -331,12 +329,13 @@ public class CommonUtil {
                 p.writeToParcel(parcel, 0);
                 parcel.setDataPosition(0);
                 int tag = parcel.readInt();
-                if (tag != 2) continue;
+                if (tag != 2) { parcel.recycle(); continue; }
                 parcel.readInt();
                 String methodName = parcel.readString();
-                if (methodName == null) 
+                if (methodName == null) {
+                	parcel.recycle();
                 	continue;
-                else if (methodName.equals("setText")) {
+                } else if (methodName.equals("setText")) {
                     parcel.readInt();
                     String t = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(parcel).toString().trim();
                     text.add(t);

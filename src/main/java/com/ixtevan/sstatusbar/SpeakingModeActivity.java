@@ -89,6 +89,7 @@ public class SpeakingModeActivity extends Activity {
 			createRouteSection();
 		} catch (AppException e) {
 			e.printStackTrace();
+			finish();
 		}
 
 	}

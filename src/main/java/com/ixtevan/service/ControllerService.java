@@ -74,7 +74,7 @@ public class ControllerService extends Service {
 	private boolean isCallHandling;
 	private boolean isCallActive;
 	private boolean isAdHocShake;
-	private ShakeListener mShakeLsitener;
+	private ShakeListener mShakeListener;
 	private Timer timer;
 	private HandlerThread tiltThread;
 	private boolean isAutoControlEnabled = true;
@@ -327,9 +327,9 @@ public class ControllerService extends Service {
 	 */
 	private void startShakeListener(final boolean isAdHoc) {
 		if (!isAdHoc) createShakeNotification("No Action");
-		if (mShakeLsitener == null) {
-			mShakeLsitener = new ShakeListener(mContext);
-			mShakeLsitener.setOnShakeListener(new ShakeListener.OnShakeListener() {
+		if (mShakeListener == null) {
+			mShakeListener = new ShakeListener(mContext);
+			mShakeListener.setOnShakeListener(new ShakeListener.OnShakeListener() {
 				public void onShake() {
 					try {
 						if (isAdHoc) {
@@ -364,7 +364,7 @@ public class ControllerService extends Service {
 				}
 			});
 		} else {
-			mShakeLsitener.resume();
+			mShakeListener.resume();
 		}
 	}
 
@@ -417,8 +417,8 @@ public class ControllerService extends Service {
 	public void stopShakeListener() {
 		try {
 			isAdHocShake = false;
-			if (mShakeLsitener != null) mShakeLsitener.pause();
-			mShakeLsitener = null;
+			if (mShakeListener != null) mShakeListener.pause();
+			mShakeListener = null;
 			isShakeStarted = false;
 			notificationManager.cancelNotification(5);
 		} catch (Exception e) {

@@ -37,6 +37,7 @@ import com.ixtevan.util.ActionMapperUtil;
 import com.ixtevan.util.AppException;
 import com.ixtevan.util.AppNotificationManager;
 import com.ixtevan.util.CommonUtil;
+import com.ixtevan.util.Constants;
 import com.ixtevan.util.ProfileUtil;
 import com.ixtevan.util.SettingsManager;
 import com.ixtevan.util.ShakeListener;
@@ -112,10 +113,10 @@ public class ControllerService extends Service {
 							delay = 120000;
 							// Tap notification to stop listening
 							Intent i = new Intent(mContext, ProxyService.class);
-							i.putExtra("actionType", 6);
+							i.putExtra("actionType", Constants.ACTION_TYPE_STOP_GESTURE_CONTROL);
 							// Id 3 is shared with createGestureNotification and is cancelled by
 							// stopProxSensor.
-							notificationManager.createNotification(i, 2, "Tap to stop listening", "Listening for Gestures", "Listening for Gestures", 3, false,
+							notificationManager.createNotification(i, Constants.INTENT_SERVICE, "Tap to stop listening", "Listening for Gestures", "Listening for Gestures", Constants.NOTIFICATION_ID_GESTURE_CONTROL, false,
 									false);
 						}
 						h.postDelayed(stopProxRunnable, delay);
@@ -143,10 +144,10 @@ public class ControllerService extends Service {
 						isShakeStarted = false;
 						// Tap notification to stop listening
 						Intent i = new Intent(mContext, ProxyService.class);
-						i.putExtra("actionType", 7);
+						i.putExtra("actionType", Constants.ACTION_TYPE_STOP_SHAKE_CONTROL);
 						// Id 5 is the notification createShakeNotification updates and
 						// stopShakeListener cancels.
-						notificationManager.createNotification(i, 2, "Tap to stop listening", "Listening for Shakes", "Listening for Shakes", 5, false, false);
+						notificationManager.createNotification(i, Constants.INTENT_SERVICE, "Tap to stop listening", "Listening for Shakes", "Listening for Shakes", Constants.NOTIFICATION_ID_SHAKE_CONTROL, false, false);
 						delay = 120000;
 						h.postDelayed(stopShakeRunnable, delay);
 					}
@@ -420,7 +421,7 @@ public class ControllerService extends Service {
 			if (mShakeListener != null) mShakeListener.pause();
 			mShakeListener = null;
 			isShakeStarted = false;
-			notificationManager.cancelNotification(5);
+			notificationManager.cancelNotification(Constants.NOTIFICATION_ID_SHAKE_CONTROL);
 		} catch (Exception e) {
 			// Ignore Exception
 		}
@@ -590,7 +591,7 @@ public class ControllerService extends Service {
 	}
 
 	public void stopProxSensor() {
-		new AppNotificationManager(mContext, "").cancelNotification(3);
+		new AppNotificationManager(mContext, "").cancelNotification(Constants.NOTIFICATION_ID_GESTURE_CONTROL);
 		isSensorStarted = false;
 		Log.d("Sensors", "Stopped");
 		// During call handling the listener stays registered so call gestures keep working. Only
@@ -711,7 +712,7 @@ public class ControllerService extends Service {
 		}
 		ttsInit = false;
 		running = false;
-		new AppNotificationManager(mContext, "").cancelNotification(1);
+		new AppNotificationManager(mContext, "").cancelNotification(Constants.NOTIFICATION_ID_SPEAKING_MODE);
 		Log.d("TTS", "Speech Engine Stopped");
 	}
 
@@ -835,15 +836,15 @@ public class ControllerService extends Service {
 
 	private void createSpeakingNotification() {
 		Intent i = new Intent(mContext, ProxyService.class);
-		i.putExtra("actionType", 2);
-		notificationManager.createNotification(i, 2, "Click here to stop speaking", "Speak Mode Enabled", "Speak Mode Enabled", 1, false, false);
+		i.putExtra("actionType", Constants.ACTION_TYPE_STOP_SPEECH);
+		notificationManager.createNotification(i, Constants.INTENT_SERVICE, "Click here to stop speaking", "Speak Mode Enabled", "Speak Mode Enabled", Constants.NOTIFICATION_ID_SPEAKING_MODE, false, false);
 	}
 
 	private void createGestureNotification(String action) {
 		if (!CommonUtil.isNullOrEmpty(action)) {
 			Intent i = new Intent(mContext, MainActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			notificationManager.createNotification(i, 0, "Last Action: ".concat(action), "Listening for Gestures", "Listening for Gestures", 3, false, false);
+			notificationManager.createNotification(i, Constants.INTENT_ACTIVITY, "Last Action: ".concat(action), "Listening for Gestures", "Listening for Gestures", Constants.NOTIFICATION_ID_GESTURE_CONTROL, false, false);
 			if (!action.equalsIgnoreCase("No Action")) {
 				if (settings.isVibrate()) {
 					Vibrator vibrator = (Vibrator) mContext.getSystemService(VIBRATOR_SERVICE);
@@ -871,7 +872,7 @@ public class ControllerService extends Service {
 		if (!CommonUtil.isNullOrEmpty(action)) {
 			Intent i = new Intent(mContext, MainActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			notificationManager.createNotification(i, 0, "Last Action: ".concat(action), "Listening for Shakes", "Listening for Shakes", 5, false, false);
+			notificationManager.createNotification(i, Constants.INTENT_ACTIVITY, "Last Action: ".concat(action), "Listening for Shakes", "Listening for Shakes", Constants.NOTIFICATION_ID_SHAKE_CONTROL, false, false);
 			if (!action.equalsIgnoreCase("No Action")) {
 				if (settings.isVibrate()) {
 					Vibrator vibrator = (Vibrator) mContext.getSystemService(VIBRATOR_SERVICE);
@@ -895,8 +896,8 @@ public class ControllerService extends Service {
 
 	private void createAutoControlNotification(String title, String subtitle) {
 		Intent i = new Intent(mContext, ProxyService.class);
-		i.putExtra("actionType", 3);
-		notificationManager.createNotification(i, 2, title, subtitle, "Auto Responder Enabled", 2, true, false);
+		i.putExtra("actionType", Constants.ACTION_TYPE_STOP_AUTO_CONTROL);
+		notificationManager.createNotification(i, Constants.INTENT_SERVICE, title, subtitle, "Auto Responder Enabled", Constants.NOTIFICATION_ID_AUTO_MODE, true, false);
 	}
 
 	public void performSmsHandling(final String msgContent, final String number) {
@@ -1141,7 +1142,7 @@ public class ControllerService extends Service {
 
 	public void cancelAutoControl(boolean isKill) {
 		Log.d("AUTO CONTROL", "Control Cancelled");
-		new AppNotificationManager(mContext, "").cancelNotification(2);
+		new AppNotificationManager(mContext, "").cancelNotification(Constants.NOTIFICATION_ID_AUTO_MODE);
 		isAutoControlEnabled = false;
 		if (isKill) stopThis();
 	}

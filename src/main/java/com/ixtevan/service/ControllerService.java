@@ -127,8 +127,8 @@ public class ControllerService extends Service {
 				stopThis();
 			}
 			// Shake control for music runs only when key 16 is mapped to something other than 23.
-			if (selProfile.getShakeControlBean().isEnabled() && selProfile.getShakeControlBean().getMpActionGestureMapping().get(16) != null &&
-					selProfile.getShakeControlBean().getMpActionGestureMapping().get(16).intValue() != 23) {
+			if (selProfile.getShakeControlBean().isEnabled() && selProfile.getShakeControlBean().getMpActionGestureMapping().get(ActionMapperUtil.ON_MEDIA_SHAKE) != null &&
+					selProfile.getShakeControlBean().getMpActionGestureMapping().get(ActionMapperUtil.ON_MEDIA_SHAKE).intValue() != ActionMapperUtil.NO_ACTION) {
 				if (mAudioService.isMusicActive()) {
 					if (!isShakeStarted) {
 						h.removeCallbacks(stopShakeRunnable);
@@ -346,14 +346,14 @@ public class ControllerService extends Service {
 							// While ringing (call handled but not off-hook), key 17 is used;
 							// otherwise key 16. An unset key does nothing.
 							if (isCallHandling && !isCallActive) {
-								Integer action = selProfile.getShakeControlBean().getMpActionGestureMapping().get(17);
+								Integer action = selProfile.getShakeControlBean().getMpActionGestureMapping().get(ActionMapperUtil.ON_CALL_SHAKE);
 								if (action == null) return;
 								actionMapper.performAction(action);
 								createShakeNotification(actionMapper.getActionIdNamePair().get(action));
 							} else {
 								actionMapper.setIncreaseVolStep(selProfile.getShakeControlBean().getVolIncreaseStep());
 								actionMapper.setDecreaseVolStep(selProfile.getShakeControlBean().getVolDecreaseStep());
-								Integer action = selProfile.getShakeControlBean().getMpActionGestureMapping().get(16);
+								Integer action = selProfile.getShakeControlBean().getMpActionGestureMapping().get(ActionMapperUtil.ON_MEDIA_SHAKE);
 								if (action == null) return;
 								actionMapper.performAction(action);
 								createShakeNotification(actionMapper.getActionIdNamePair().get(action));
@@ -434,8 +434,8 @@ public class ControllerService extends Service {
 	 */
 	private void stopThis() {
 		stopService(new Intent(mContext, ProxyService.class));
-		if ((!selProfile.getShakeControlBean().isEnabled() || selProfile.getShakeControlBean().getMpActionGestureMapping().get(16) == null ||
-				selProfile.getShakeControlBean().getMpActionGestureMapping().get(16).intValue() == 23) && !selProfile.getAirOnMediaBean().isEnabled() &&
+		if ((!selProfile.getShakeControlBean().isEnabled() || selProfile.getShakeControlBean().getMpActionGestureMapping().get(ActionMapperUtil.ON_MEDIA_SHAKE) == null ||
+				selProfile.getShakeControlBean().getMpActionGestureMapping().get(ActionMapperUtil.ON_MEDIA_SHAKE).intValue() == ActionMapperUtil.NO_ACTION) && !selProfile.getAirOnMediaBean().isEnabled() &&
 				(!CommonUtil.isChargerConnected(mContext) ||
 						(!selProfile.getBatteryAlertBean().isEnabled() || !selProfile.getBatteryAlertBean().isUpperLimitFlag()))) {
 			stopSelf();
@@ -740,15 +740,15 @@ public class ControllerService extends Service {
 					performedAction = "No Action";
 					if (isMax && isMaxLast) { // Check for left(1), right(2) enabling
 						if (changeCount == 2) {
-							performedAction = actionMapper.performAction(selProfile.getAirOnAPhoneBean().getMpActionGestureMapping().get(1));
+							performedAction = actionMapper.performAction(selProfile.getAirOnAPhoneBean().getMpActionGestureMapping().get(ActionMapperUtil.GESTURE_1_SWIPE));
 						} else if (changeCount == 4) {
-							performedAction = actionMapper.performAction(selProfile.getAirOnAPhoneBean().getMpActionGestureMapping().get(2));
+							performedAction = actionMapper.performAction(selProfile.getAirOnAPhoneBean().getMpActionGestureMapping().get(ActionMapperUtil.GESTURE_2_SWIPE));
 						}
 					} else if (isMax && !isMaxLast) { // Check for left(3), right(4) enabling
 						if (changeCount == 3) {
-							performedAction = actionMapper.performAction(selProfile.getAirOnAPhoneBean().getMpActionGestureMapping().get(3));
+							performedAction = actionMapper.performAction(selProfile.getAirOnAPhoneBean().getMpActionGestureMapping().get(ActionMapperUtil.GESTURE_1_SWIPE_HOLD));
 						} else if (changeCount == 5) {
-							performedAction = actionMapper.performAction(selProfile.getAirOnAPhoneBean().getMpActionGestureMapping().get(4));
+							performedAction = actionMapper.performAction(selProfile.getAirOnAPhoneBean().getMpActionGestureMapping().get(ActionMapperUtil.GESTURE_2_SWIPE_HOLD));
 						}
 					}
 				}
@@ -759,17 +759,17 @@ public class ControllerService extends Service {
 					// isRingerAdjusted is cleared only in startProxSensor, so this runs once per
 					// call even when pocket mode is off.
 					if (selProfile.getPocketModeBean().isEnabled()) {
-						actionMapper.performAction(selProfile.getPocketModeBean().getMpActionGestureMapping().get(5));
+						actionMapper.performAction(selProfile.getPocketModeBean().getMpActionGestureMapping().get(ActionMapperUtil.IN_POCKET));
 					}
 					isRingerAdjusted = true;
 				} else if (!isMax && isMaxLast && changeCount == 1 && isRingerAdjusted) {
 					if (selProfile.getPocketModeBean().isEnabled()) {
-						actionMapper.performAction(selProfile.getPocketModeBean().getMpActionGestureMapping().get(6));
+						actionMapper.performAction(selProfile.getPocketModeBean().getMpActionGestureMapping().get(ActionMapperUtil.OUT_POCKET));
 					}
 				} else if (isMax && !isMaxLast && changeCount == 1) {
 					if (selProfile.getFlipModeBean().isEnabled()) {
 						actionMapper.setSmsContent(selProfile.getFlipModeBean().getSmsContent());
-						actionMapper.performAction(selProfile.getFlipModeBean().getMpActionGestureMapping().get(7));
+						actionMapper.performAction(selProfile.getFlipModeBean().getMpActionGestureMapping().get(ActionMapperUtil.ON_FLIP));
 					}
 					stopProxSensor();
 				} else if (isRPhoneGestureEnabled()) {
@@ -777,15 +777,15 @@ public class ControllerService extends Service {
 					actionMapper.setSmsContent(selProfile.getAirOnRPhoneBean().getSmsContent());
 					if (isMax && isMaxLast) { // Check for left(1), right(2) enabling
 						if (changeCount == 2) {
-							performedAction = actionMapper.performAction(selProfile.getAirOnRPhoneBean().getMpActionGestureMapping().get(1));
+							performedAction = actionMapper.performAction(selProfile.getAirOnRPhoneBean().getMpActionGestureMapping().get(ActionMapperUtil.GESTURE_1_SWIPE));
 						} else if (changeCount == 4) {
-							performedAction = actionMapper.performAction(selProfile.getAirOnRPhoneBean().getMpActionGestureMapping().get(2));
+							performedAction = actionMapper.performAction(selProfile.getAirOnRPhoneBean().getMpActionGestureMapping().get(ActionMapperUtil.GESTURE_2_SWIPE));
 						}
 					} else if (isMax && !isMaxLast) { // Check for left(3), right(4) enabling
 						if (changeCount == 3) {
-							performedAction = actionMapper.performAction(selProfile.getAirOnRPhoneBean().getMpActionGestureMapping().get(3));
+							performedAction = actionMapper.performAction(selProfile.getAirOnRPhoneBean().getMpActionGestureMapping().get(ActionMapperUtil.GESTURE_1_SWIPE_HOLD));
 						} else if (changeCount == 5) {
-							performedAction = actionMapper.performAction(selProfile.getAirOnRPhoneBean().getMpActionGestureMapping().get(4));
+							performedAction = actionMapper.performAction(selProfile.getAirOnRPhoneBean().getMpActionGestureMapping().get(ActionMapperUtil.GESTURE_2_SWIPE_HOLD));
 						}
 					}
 				}
@@ -795,15 +795,15 @@ public class ControllerService extends Service {
 			actionMapper.setDecreaseVolStep(selProfile.getAirOnMediaBean().getVolDecreaseStep());
 			if (isMax && isMaxLast) { // Check for left(1), right(2) enabling
 				if (changeCount == 2) {
-					performedAction = actionMapper.performAction(selProfile.getAirOnMediaBean().getMpActionGestureMapping().get(1));
+					performedAction = actionMapper.performAction(selProfile.getAirOnMediaBean().getMpActionGestureMapping().get(ActionMapperUtil.GESTURE_1_SWIPE));
 				} else if (changeCount == 4) {
-					performedAction = actionMapper.performAction(selProfile.getAirOnMediaBean().getMpActionGestureMapping().get(2));
+					performedAction = actionMapper.performAction(selProfile.getAirOnMediaBean().getMpActionGestureMapping().get(ActionMapperUtil.GESTURE_2_SWIPE));
 				}
 			} else if (isMax && !isMaxLast) { // Check for left(3), right(4) enabling
 				if (changeCount == 3) {
-					performedAction = actionMapper.performAction(selProfile.getAirOnMediaBean().getMpActionGestureMapping().get(3));
+					performedAction = actionMapper.performAction(selProfile.getAirOnMediaBean().getMpActionGestureMapping().get(ActionMapperUtil.GESTURE_1_SWIPE_HOLD));
 				} else if (changeCount == 5) {
-					performedAction = actionMapper.performAction(selProfile.getAirOnMediaBean().getMpActionGestureMapping().get(4));
+					performedAction = actionMapper.performAction(selProfile.getAirOnMediaBean().getMpActionGestureMapping().get(ActionMapperUtil.GESTURE_2_SWIPE_HOLD));
 				}
 			}
 		}
@@ -926,7 +926,7 @@ public class ControllerService extends Service {
 						if (isAutoControlEnabled) {
 							actionMapper.setPhoneNumber(number);
 							actionMapper.setSmsContent(selProfile.getAutoControlSMSBean().getSmsContent());
-							actionMapper.performAction(selProfile.getAutoControlSMSBean().getMpActionGestureMapping().get(9));
+							actionMapper.performAction(selProfile.getAutoControlSMSBean().getMpActionGestureMapping().get(ActionMapperUtil.ON_INCOMING_SMS));
 						}
 						cancelAutoControl(true);
 					} catch (InterruptedException e) {
@@ -993,8 +993,8 @@ public class ControllerService extends Service {
 				timer.start();
 			}
 			// Shake during ringing needs key 17 set and not 23.
-			if (!this.isCallActive && selProfile.getShakeControlBean().isEnabled() && selProfile.getShakeControlBean().getMpActionGestureMapping().get(17) != null &&
-					selProfile.getShakeControlBean().getMpActionGestureMapping().get(17).intValue() != 23) {
+			if (!this.isCallActive && selProfile.getShakeControlBean().isEnabled() && selProfile.getShakeControlBean().getMpActionGestureMapping().get(ActionMapperUtil.ON_CALL_SHAKE) != null &&
+					selProfile.getShakeControlBean().getMpActionGestureMapping().get(ActionMapperUtil.ON_CALL_SHAKE).intValue() != ActionMapperUtil.NO_ACTION) {
 				startShakeListener(false);
 			}
 			if (isAutoCallControlEnabled(number)) {
@@ -1011,7 +1011,7 @@ public class ControllerService extends Service {
 							}
 							if (isAutoControlEnabled) {
 								actionMapper.setSmsContent(selProfile.getAutoControlCallBean().getSmsContent());
-								actionMapper.performAction(selProfile.getAutoControlCallBean().getMpActionGestureMapping().get(8));
+								actionMapper.performAction(selProfile.getAutoControlCallBean().getMpActionGestureMapping().get(ActionMapperUtil.ON_INCOMING_CALL));
 							}
 							cancelAutoControl(true);
 						} catch (InterruptedException e) {

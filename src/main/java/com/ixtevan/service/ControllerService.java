@@ -557,7 +557,7 @@ public class ControllerService extends Service {
 	private int getMediaRouting() {
 		// Bluetooth A2DP wins over a wired headset, and anything else counts as the speaker.
 		// Profile route lists must hold these same codes.
-		return (mAudioService.isBluetoothA2dpOn()) ? 16 : (mAudioService.isWiredHeadsetOn()) ? 8 : 2;
+		return (mAudioService.isBluetoothA2dpOn()) ? AudioManager.ROUTE_BLUETOOTH_A2DP : (mAudioService.isWiredHeadsetOn()) ? AudioManager.ROUTE_HEADSET : AudioManager.ROUTE_SPEAKER;
 	}
 
 	private boolean isServiceActive() {
@@ -855,7 +855,7 @@ public class ControllerService extends Service {
 				if (settings.isBeep()) {
 					int toneDur = 50;
 					final ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
-					tone.startTone(97, toneDur);
+					tone.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, toneDur);
 					// The tone generator is released 10 ms after the 50 ms tone ends.
 					h.postDelayed(new Runnable() {
 						@Override
@@ -882,7 +882,7 @@ public class ControllerService extends Service {
 				if (settings.isBeep()) {
 					int toneDur = 50;
 					final ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
-					tone.startTone(97, toneDur);
+					tone.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, toneDur);
 					h.postDelayed(new Runnable() {
 						@Override
 						public void run() {

@@ -585,7 +585,7 @@ public class ControllerService extends Service {
 		currVal = -1;
 
 		mSensor = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-		// With no Handler argument, events arrive on the main thread. h also runs r there, so the
+		// With no Handler argument, events arrive on the main thread. h also runs proximityWindowRunnable there, so the
 		// window fields are never touched concurrently.
 		mSensor.registerListener(proximityListener, mSensor.getDefaultSensor(Sensor.TYPE_PROXIMITY), SensorManager.SENSOR_DELAY_GAME);
 	}
@@ -1163,7 +1163,7 @@ public class ControllerService extends Service {
 
 	/**
 	 * Each proximity event either opens a tracking window or counts toward the one already open.
-	 * The window lasts getSensorDelay() ms. After that, r decodes how many readings arrived and
+	 * The window lasts getSensorDelay() ms. After that, proximityWindowRunnable decodes how many readings arrived and
 	 * where they started and ended.
 	 */
 	SensorEventListener proximityListener = new SensorEventListener() {
@@ -1177,10 +1177,10 @@ public class ControllerService extends Service {
 					isMax = true;
 				}
 				isTracking = true;
-				h.postDelayed(r, selProfile.getSensorDelay());
+				h.postDelayed(proximityWindowRunnable, selProfile.getSensorDelay());
 			}
 			currVal = event.values[0];
-			// This counts every reading in the window, including the one that opened it. Only r
+			// This counts every reading in the window, including the one that opened it. Only proximityWindowRunnable
 			// resets it to zero.
 			changeCount++;
 		}
@@ -1190,7 +1190,7 @@ public class ControllerService extends Service {
 	};
 
 	Handler h = new Handler();
-	Runnable r = new Runnable() {
+	Runnable proximityWindowRunnable = new Runnable() {
 		public void run() {
 			// isMaxLast marks a window whose last reading equals the max range.
 			if (maxVal == currVal) isMaxLast = true;

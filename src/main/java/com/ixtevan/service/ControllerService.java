@@ -965,7 +965,7 @@ public class ControllerService extends Service {
 				createSpeakingNotification();
 				running = true;
 				final String name = getDisplayName(number);
-				Thread timer = new Thread() {
+				Thread callerNameThread = new Thread() {
 					@Override
 					public void run() {
 						// Repeats the caller name every 4000 ms while running. A zero ring volume
@@ -990,7 +990,7 @@ public class ControllerService extends Service {
 						}
 					}
 				};
-				timer.start();
+				callerNameThread.start();
 			}
 			// Shake during ringing needs key 17 set and not 23.
 			if (!this.isCallActive && selProfile.getShakeControlBean().isEnabled() && selProfile.getShakeControlBean().getMpActionGestureMapping().get(ActionMapperUtil.ON_CALL_SHAKE) != null &&

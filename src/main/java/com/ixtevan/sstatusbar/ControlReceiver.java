@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.ixtevan.service.ControllerService;
 import com.ixtevan.service.ProxyService;
+import com.ixtevan.util.Constants;
 import com.ixtevan.util.SettingsManager;
 
 /**
@@ -33,7 +34,7 @@ public class ControlReceiver extends BroadcastReceiver{
 		alarm = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
 		PendingIntent bPendingIntent;
 		Intent batteryIntent = new Intent(ctx.getApplicationContext(), ProxyService.class);
-		batteryIntent.putExtra("actionType", 4);
+		batteryIntent.putExtra("actionType", Constants.ACTION_START_BATTERY_CHECK);
 		// Fetched on every broadcast; FLAG_UPDATE_CURRENT keeps the one behind a running alarm valid.
 		// AlarmManager.cancel matches by an equal intent, so this one cancels that alarm too.
 		bPendingIntent = PendingIntent.getService(ctx.getApplicationContext(), 99, batteryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -54,7 +55,7 @@ public class ControlReceiver extends BroadcastReceiver{
 							Log.d("Call State", "Call Disconnected");
 							Intent i1 = new Intent(ctx, ProxyService.class);
 							i1.putExtra("isActive", false);
-							i1.putExtra("actionType", 0);
+							i1.putExtra("actionType", Constants.ACTION_TYPE_CALL);
 							ctx.startService(i1);
 						}
 						settings.setLocalCallState(TelephonyManager.CALL_STATE_IDLE);
@@ -67,7 +68,7 @@ public class ControlReceiver extends BroadcastReceiver{
 							in1.putExtra("callState", state);
 							in1.putExtra("isActive", true);
 							in1.putExtra("phoneNumber",incomingNumber);
-							in1.putExtra("actionType", 0);
+							in1.putExtra("actionType", Constants.ACTION_TYPE_CALL);
 							ctx.startService(in1);
 						}
 						settings.setLocalCallState(TelephonyManager.CALL_STATE_OFFHOOK);
@@ -81,7 +82,7 @@ public class ControlReceiver extends BroadcastReceiver{
 							in1.putExtra("callState", state);
 							in1.putExtra("isActive", true);
 							in1.putExtra("phoneNumber",incomingNumber);
-							in1.putExtra("actionType", 0);
+							in1.putExtra("actionType", Constants.ACTION_TYPE_CALL);
 							ctx.startService(in1);
 						}
 						settings.setLocalCallState(TelephonyManager.CALL_STATE_RINGING);
@@ -106,7 +107,7 @@ public class ControlReceiver extends BroadcastReceiver{
 					}
 
 					Intent in1 = new Intent(ctx, ProxyService.class);
-					in1.putExtra("actionType", 1);
+					in1.putExtra("actionType", Constants.ACTION_TYPE_SMS);
 					in1.putExtra("phoneNumber", msg_from);
 					in1.putExtra("msgContent", msg_body);
 					ctx.startService(in1);
@@ -122,7 +123,7 @@ public class ControlReceiver extends BroadcastReceiver{
 			alarm.cancel(bPendingIntent);
 			Intent in1 = new Intent(ctx, ProxyService.class);
 			Log.d("POWER","Disconnected");
-			in1.putExtra("actionType", 5);
+			in1.putExtra("actionType", Constants.ACTION_CANCEL_BATTERY_ALERT);
 			ctx.startService(in1);
 			// Battery-alerted flag is reset on each disconnect.
 			new SettingsManager(ctx).setBatteryAlerted(false);
@@ -134,7 +135,7 @@ public class ControlReceiver extends BroadcastReceiver{
 		}else if(intent.getAction().equals("android.intent.action.MY_PACKAGE_REPLACED")){
 			Intent in1 = new Intent(ctx, ProxyService.class);
 			Log.d("PACKAGE","Package Updated");
-			in1.putExtra("actionType", 16);
+			in1.putExtra("actionType", Constants.ACTION_PACKAGE_UPDATED);
 			ctx.startService(in1);
 		}
 	}

@@ -53,10 +53,10 @@ public class ControlReceiver extends BroadcastReceiver{
 					case TelephonyManager.CALL_STATE_IDLE:
 						if(settings.getLocalCallState() == TelephonyManager.CALL_STATE_RINGING || settings.getLocalCallState() == TelephonyManager.CALL_STATE_OFFHOOK){
 							Log.d("Call State", "Call Disconnected");
-							Intent i1 = new Intent(ctx, ProxyService.class);
-							i1.putExtra("isActive", false);
-							i1.putExtra("actionType", Constants.ACTION_TYPE_CALL);
-							ctx.startService(i1);
+							Intent proxyIntent = new Intent(ctx, ProxyService.class);
+							proxyIntent.putExtra("isActive", false);
+							proxyIntent.putExtra("actionType", Constants.ACTION_TYPE_CALL);
+							ctx.startService(proxyIntent);
 						}
 						settings.setLocalCallState(TelephonyManager.CALL_STATE_IDLE);
 						break;
@@ -64,12 +64,12 @@ public class ControlReceiver extends BroadcastReceiver{
 					case TelephonyManager.CALL_STATE_OFFHOOK:
 						if(settings.getLocalCallState() == TelephonyManager.CALL_STATE_RINGING || settings.getLocalCallState() == TelephonyManager.CALL_STATE_IDLE){
 							Log.d("Call State", "Call Active");
-							Intent in1 = new Intent(ctx, ProxyService.class);
-							in1.putExtra("callState", state);
-							in1.putExtra("isActive", true);
-							in1.putExtra("phoneNumber",incomingNumber);
-							in1.putExtra("actionType", Constants.ACTION_TYPE_CALL);
-							ctx.startService(in1);
+							Intent proxyIntent = new Intent(ctx, ProxyService.class);
+							proxyIntent.putExtra("callState", state);
+							proxyIntent.putExtra("isActive", true);
+							proxyIntent.putExtra("phoneNumber",incomingNumber);
+							proxyIntent.putExtra("actionType", Constants.ACTION_TYPE_CALL);
+							ctx.startService(proxyIntent);
 						}
 						settings.setLocalCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 						break;
@@ -78,12 +78,12 @@ public class ControlReceiver extends BroadcastReceiver{
 					case TelephonyManager.CALL_STATE_RINGING:
 						if(settings.getLocalCallState() == TelephonyManager.CALL_STATE_IDLE){
 							Log.d("Call State", "Call Ringing");
-							Intent in1 = new Intent(ctx, ProxyService.class);
-							in1.putExtra("callState", state);
-							in1.putExtra("isActive", true);
-							in1.putExtra("phoneNumber",incomingNumber);
-							in1.putExtra("actionType", Constants.ACTION_TYPE_CALL);
-							ctx.startService(in1);
+							Intent proxyIntent = new Intent(ctx, ProxyService.class);
+							proxyIntent.putExtra("callState", state);
+							proxyIntent.putExtra("isActive", true);
+							proxyIntent.putExtra("phoneNumber",incomingNumber);
+							proxyIntent.putExtra("actionType", Constants.ACTION_TYPE_CALL);
+							ctx.startService(proxyIntent);
 						}
 						settings.setLocalCallState(TelephonyManager.CALL_STATE_RINGING);
 						break;
@@ -106,11 +106,11 @@ public class ControlReceiver extends BroadcastReceiver{
 						msg_body +=msgs[i].getMessageBody().toString();
 					}
 
-					Intent in1 = new Intent(ctx, ProxyService.class);
-					in1.putExtra("actionType", Constants.ACTION_TYPE_SMS);
-					in1.putExtra("phoneNumber", msg_from);
-					in1.putExtra("msgContent", msg_body);
-					ctx.startService(in1);
+					Intent proxyIntent = new Intent(ctx, ProxyService.class);
+					proxyIntent.putExtra("actionType", Constants.ACTION_TYPE_SMS);
+					proxyIntent.putExtra("phoneNumber", msg_from);
+					proxyIntent.putExtra("msgContent", msg_body);
+					ctx.startService(proxyIntent);
 				}
 			}
 		}else if(intent.getAction().equals(Intent.ACTION_POWER_CONNECTED) || intent.getAction().equals("com.ixtevan.triggerBatteryAlarm")){
@@ -121,10 +121,10 @@ public class ControlReceiver extends BroadcastReceiver{
 					.currentTimeMillis(), 1000*60*2, bPendingIntent);
 		}else if(intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED) || intent.getAction().equals("com.ixtevan.cancelBatteryAlarm")){
 			alarm.cancel(bPendingIntent);
-			Intent in1 = new Intent(ctx, ProxyService.class);
+			Intent proxyIntent = new Intent(ctx, ProxyService.class);
 			Log.d("POWER","Disconnected");
-			in1.putExtra("actionType", Constants.ACTION_CANCEL_BATTERY_ALERT);
-			ctx.startService(in1);
+			proxyIntent.putExtra("actionType", Constants.ACTION_CANCEL_BATTERY_ALERT);
+			ctx.startService(proxyIntent);
 			// Battery-alerted flag is reset on each disconnect.
 			new SettingsManager(ctx).setBatteryAlerted(false);
 		}else if(intent.getAction().equals("android.intent.action.BOOT_COMPLETED")){
@@ -133,10 +133,10 @@ public class ControlReceiver extends BroadcastReceiver{
 			alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 1000*60*2, bPendingIntent);
 			ctx.startService(new Intent(ctx, ControllerService.class));
 		}else if(intent.getAction().equals("android.intent.action.MY_PACKAGE_REPLACED")){
-			Intent in1 = new Intent(ctx, ProxyService.class);
+			Intent proxyIntent = new Intent(ctx, ProxyService.class);
 			Log.d("PACKAGE","Package Updated");
-			in1.putExtra("actionType", Constants.ACTION_PACKAGE_UPDATED);
-			ctx.startService(in1);
+			proxyIntent.putExtra("actionType", Constants.ACTION_PACKAGE_UPDATED);
+			ctx.startService(proxyIntent);
 		}
 	}
 }

@@ -30,7 +30,7 @@ public class AppNotificationManager {
 
 	public void createNotification(Intent notificationIntent,
 			int intentType, String contentText, String contentTitle,
-			String ticketText, int notifId, boolean flagKoovify,
+			String tickerText, int notifId, boolean flagKoovify,
 			boolean isAllowCancel) {
 		if (flagKoovify) {
 			notification.defaults |= Notification.DEFAULT_LIGHTS;
@@ -46,7 +46,7 @@ public class AppNotificationManager {
 		boolean isShowIcon = settings.isShowIcon();
 		notification.icon = isShowIcon ? notification.icon
 				: R.drawable.place_holder;
-		notification.tickerText = ticketText;
+		notification.tickerText = tickerText;
 		notification.number = 0;
 		notification.when = 0L;
 

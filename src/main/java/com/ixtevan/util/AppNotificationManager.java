@@ -55,13 +55,13 @@ public class AppNotificationManager {
 			notificationIntent.setAction(Long.toString(System
 					.currentTimeMillis()));
 
-			if (intentType == 0) {
+			if (intentType == Constants.INTENT_ACTIVITY) {
 				contentIntent = PendingIntent.getActivity(context, 0,
 						notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			} else if (intentType == 1) {
+			} else if (intentType == Constants.INTENT_RECIEVER) {
 				contentIntent = PendingIntent.getBroadcast(context, 0,
 						notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			} else if (intentType == 2) {
+			} else if (intentType == Constants.INTENT_SERVICE) {
 				contentIntent = PendingIntent.getService(context, 0,
 						notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			} else {

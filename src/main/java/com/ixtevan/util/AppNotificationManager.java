@@ -43,8 +43,7 @@ public class AppNotificationManager {
 		}
 
 		SettingsManager settings = new SettingsManager(context);
-		boolean isShowIcon = settings.isShowIcon();
-		notification.icon = isShowIcon ? notification.icon
+		notification.icon = settings.isShowIcon() ? notification.icon
 				: R.drawable.place_holder;
 		notification.tickerText = tickerText;
 		notification.number = 0;

@@ -91,11 +91,11 @@ public class GridViewImageAdapter extends BaseAdapter {
 	}
 	class OnImageClickListener implements View.OnClickListener {
 
-		int _postion;
+		int _position;
 
 		// constructor
 		public OnImageClickListener(int position) {
-			this._postion = position;
+			this._position = position;
 		}
 
 		@Override
@@ -105,7 +105,7 @@ public class GridViewImageAdapter extends BaseAdapter {
 			Intent i = new Intent(_activity, FullScreenViewActivity.class);
 			// FullScreenViewActivity lists the folder again and indexes that list with this
 			// position. Its order must match the order of items here.
-			i.putExtra("position", _postion);
+			i.putExtra("position", _position);
 			i.putExtra("path", imagePath);
 			_activity.startActivity(i);
 		}

@@ -33,11 +33,11 @@ public class GridViewImageAdapter extends BaseAdapter {
 		this.mFlinging = mFlinging;
 	}
 
-	public GridViewImageAdapter(Activity activity, List<ImageLoader> list, int imageWidth, String imgurl) {
+	public GridViewImageAdapter(Activity activity, List<ImageLoader> list, int imageWidth, String imagePath) {
 		this._activity = activity;
 		this.items = list;
 		this.imageWidth = imageWidth;
-		this.imagePath = imgurl;
+		this.imagePath = imagePath;
 	}
 
 	@Override

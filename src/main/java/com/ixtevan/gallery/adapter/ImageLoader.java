@@ -13,13 +13,13 @@ public class ImageLoader {
 	private Bitmap image;
 	private int width;
 	private int height;
-	private BaseAdapter gv;
+	private BaseAdapter adapter;
 
-    public ImageLoader(int width, int height, String imgUrl, BaseAdapter gv) {
+    public ImageLoader(int width, int height, String imgUrl, BaseAdapter adapter) {
     	this.width = width;
     	this.imgUrl = imgUrl;
     	this.height = height;
-    	this.gv = gv;
+    	this.adapter = adapter;
     }
 	public String getImgUrl() {
 		return imgUrl;

@@ -50,7 +50,7 @@ public class SettingsManager
 	}
 
 	@SuppressLint("NewApi")
-	public void setpackageList(Set<String> packages)
+	public void setPackageList(Set<String> packages)
 	{
 		editor.putStringSet("PKG_LIST",packages);
 		editor.commit();

@@ -3,7 +3,7 @@ package com.ixtevan.util;
 public class Constants {
 	
 	public static final int INTENT_ACTIVITY = 0;
-	public static final int INTENT_RECIEVER = 1;
+	public static final int INTENT_RECEIVER = 1;
 	public static final int INTENT_SERVICE = 2;
 	public static final int ACTION_TYPE_CALL = 0;
 	public static final int ACTION_TYPE_SMS = 1;

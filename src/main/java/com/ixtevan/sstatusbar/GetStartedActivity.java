@@ -20,7 +20,6 @@ import android.widget.Toast;
 import com.android.vending.billing.IInAppBillingService;
 import com.ixtevan.smartcontrols.R;
 import com.ixtevan.util.BillingUtil;
-import com.ixtevan.util.CustomTextView;
 import com.ixtevan.util.SettingsManager;
 
 /**
@@ -116,7 +115,7 @@ public class GetStartedActivity extends Activity {
 		}
 		// The feature note appears if either the proximity sensor or phone support is missing.
 		if (!settings.isProximityPresent() || !settings.isPhonePresent())
-			((CustomTextView) findViewById(R.id.featureText))
+			findViewById(R.id.featureText)
 					.setVisibility(View.VISIBLE);
 	}
 

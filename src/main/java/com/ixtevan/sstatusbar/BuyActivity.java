@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.text.Html;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -41,7 +40,7 @@ public class BuyActivity extends Activity {
 		if (intent != null && !CommonUtil.isNullOrEmpty(intent.getStringExtra("summaryText"))) {
 			((TextView) findViewById(R.id.summaryText)).setText(Html.fromHtml("<br><b>"
 					+ intent.getStringExtra("summaryText") + "</b><br>"));
-			((RelativeLayout) findViewById(R.id.summarylayout)).setVisibility(View.VISIBLE);
+			findViewById(R.id.summarylayout).setVisibility(View.VISIBLE);
 		}
 		((TextView) findViewById(R.id.infoText))
 				.setText(Html.fromHtml("<br>Go Pro to enable the following features:<br>"

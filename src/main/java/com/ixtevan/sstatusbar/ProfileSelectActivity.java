@@ -13,6 +13,7 @@ import com.ixtevan.service.ControllerService;
 import com.ixtevan.service.ProxyService;
 import com.ixtevan.util.AppException;
 import com.ixtevan.util.CommonUtil;
+import com.ixtevan.util.Constants;
 
 import java.util.ArrayList;
 
@@ -68,7 +69,7 @@ public class ProfileSelectActivity extends Activity {
 					        }
 							if(selProfile.getBatteryAlertBean().isEnabled() && selProfile.getBatteryAlertBean().isUpperLimitFlag())
 							{
-								sendBroadcast(new Intent("com.ixtevan.triggerBatteryAlarm"));
+								sendBroadcast(new Intent(Constants.TRIGGER_ACTION));
 							}
 						} catch (AppException e) {
 							e.printStackTrace();
@@ -89,7 +90,7 @@ public class ProfileSelectActivity extends Activity {
 		// This is sent on every pause, including the pause that follows finish() after a choice or
 		// a dismiss.
 		Intent intent = new Intent(context, ProxyService.class);
-		intent.putExtra("actionType", 5);
+		intent.putExtra("actionType", Constants.ACTION_CANCEL_BATTERY_ALERT);
 		context.startService(intent);
 		
 	}

@@ -39,6 +39,7 @@ import com.ixtevan.smartcontrols.R;
 import com.ixtevan.util.AppException;
 import com.ixtevan.util.AppNotificationManager;
 import com.ixtevan.util.CommonUtil;
+import com.ixtevan.util.Constants;
 import com.ixtevan.util.CustomTextView;
 import com.ixtevan.util.DatabaseHelper;
 import com.ixtevan.util.ProfileUtil;
@@ -110,7 +111,7 @@ public class MainActivity extends Activity {
 			// shown only when it throws.
 			context.createPackageContext("com.ixtevan.bubbly", 0);
 		} catch (PackageManager.NameNotFoundException e) {
-			((LinearLayout) findViewById(R.id.clearplusSection))
+			findViewById(R.id.clearplusSection)
 					.setVisibility(View.VISIBLE);
 			findViewById(R.id.separator00).setVisibility(View.VISIBLE);
 		}
@@ -440,9 +441,8 @@ public class MainActivity extends Activity {
 		// engine passes.
 		if (requestCode == TTS_CHECK_REQUEST
 				|| requestCode == TTS_CHECK_REQUEST_NOTIFY) {
-			// 1 is TextToSpeech.Engine.CHECK_VOICE_DATA_PASS. Any other result offers the engine
-			// install instead.
-			if (resultCode == 1) {
+			// Any other result offers the engine install instead.
+			if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
 				settings.setTtsPresent(true);
 				// TTS exixts
 				if (requestCode == TTS_CHECK_REQUEST) {
@@ -455,10 +455,10 @@ public class MainActivity extends Activity {
 				showTtsInstall();
 			}
 		} else if (requestCode == SETTINGS_REQUEST) {
-			// -1 is Activity.RESULT_OK. Profile 1 is selected, the cached selected profile is
+			// Profile 1 is selected, the cached selected profile is
 			// reset, and the profiles are updated from the current database version. That ends in
 			// a fresh initialisation through code 3.
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				try {
 					// Set 1 as the default profile and reload the profiles.
 					settings.setSelectedProfile(1);
@@ -581,7 +581,7 @@ public class MainActivity extends Activity {
 		// The battery alarm broadcast is sent here only when the alert and its upper limit flag
 		// are both on.
 		if (selProfile.getBatteryAlertBean().isEnabled() && selProfile.getBatteryAlertBean().isUpperLimitFlag()) {
-			sendBroadcast(new Intent("com.ixtevan.triggerBatteryAlarm"));
+			sendBroadcast(new Intent(Constants.TRIGGER_ACTION));
 		}
 		
 		/**
@@ -889,7 +889,7 @@ public class MainActivity extends Activity {
 
 				if (isChecked) {
 					// Every enable sends the alarm broadcast, not only the first.
-					sendBroadcast(new Intent("com.ixtevan.triggerBatteryAlarm"));
+					sendBroadcast(new Intent(Constants.TRIGGER_ACTION));
 				}
 
 				if (isChecked
@@ -1295,7 +1295,7 @@ public class MainActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		// Cancel the app notification when the activity is destroyed.
-		(new AppNotificationManager(context, "")).cancelNotification(3);
+		(new AppNotificationManager(context, "")).cancelNotification(Constants.NOTIFICATION_ID_GESTURE_CONTROL);
 	}
 
 }

@@ -560,9 +560,9 @@ public class MainActivity extends Activity {
 						}
 					}
 				});
-				CustomTextView view1 = (CustomTextView) view
+				CustomTextView profileNameText = (CustomTextView) view
 						.findViewById(R.id.defaultProfileText);
-				view1.setText(entry.getValue());
+				profileNameText.setText(entry.getValue());
 				listLayout.addView(view);
 			}
 		}

@@ -143,11 +143,11 @@ public class CommonUtil {
 	}
 	
 	public static boolean isDockConnected(Context context) {
-		IntentFilter ifilter = new IntentFilter("android.intent.action.DOCK_EVENT");
+		IntentFilter ifilter = new IntentFilter(Intent.ACTION_DOCK_EVENT);
 		Intent dockStatus = context.registerReceiver(null, ifilter);
 		if (dockStatus != null) {
 			int dockState = dockStatus.getIntExtra(Intent.EXTRA_DOCK_STATE, -1);
-			return (dockState != 0);
+			return (dockState != Intent.EXTRA_DOCK_STATE_UNDOCKED);
 		}
 		return false;
 	}

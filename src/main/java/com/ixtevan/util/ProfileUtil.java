@@ -168,9 +168,8 @@ public class ProfileUtil {
 		try {
 			ObjectMapper objectMapper = new ObjectMapper();
 			objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-			ProfileBean bean = objectMapper.readValue(jsonString,
+			return objectMapper.readValue(jsonString,
 					ProfileBean.class);
-			return bean;
 		} catch (JsonProcessingException e) {
 			e.printStackTrace();
 			throw new AppException(e);

@@ -57,9 +57,9 @@ public class OnMediaActivity extends Activity {
 			inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			masterView = (LinearLayout) findViewById(R.id.appListSection);
 			selProfile= SelectedProfileUtil.getInstance(context);
-			final Switch powerSaver = (Switch) findViewById(R.id.onMediaSwitch);
-			powerSaver.setChecked(selProfile.getAirOnMediaBean().isEnabled());
-			powerSaver.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			final Switch mediaSwitch = (Switch) findViewById(R.id.onMediaSwitch);
+			mediaSwitch.setChecked(selProfile.getAirOnMediaBean().isEnabled());
+			mediaSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,

@@ -515,30 +515,30 @@ public class OnMediaActivity extends Activity {
 		boolean hideDownSection = false;
 		// Action 4: volume up
 		if (selProfile.getAirOnMediaBean().getMpActionGestureMapping().containsValue(4)) {
-			((RelativeLayout) findViewById(R.id.volUpSection))
+			findViewById(R.id.volUpSection)
 					.setVisibility(View.VISIBLE);
 		} else {
 			// The whole step block hides only when neither action is mapped. The separator between
 			// the two pickers shows only when both are.
 			hideUpSection = true;
-			((RelativeLayout) findViewById(R.id.volUpSection)).setVisibility(View.GONE);
+			findViewById(R.id.volUpSection).setVisibility(View.GONE);
 		}
 
 		// Action 5: volume down
 		if (selProfile.getAirOnMediaBean().getMpActionGestureMapping().containsValue(5)) {
-			((RelativeLayout) findViewById(R.id.volDownSection))
+			findViewById(R.id.volDownSection)
 					.setVisibility(View.VISIBLE);
 		} else {
 			hideDownSection = true;
-			((RelativeLayout) findViewById(R.id.volDownSection))
+			findViewById(R.id.volDownSection)
 					.setVisibility(View.GONE);
 		}
 
 		if (hideUpSection && hideDownSection) {
-			((LinearLayout) findViewById(R.id.volStepSection))
+			findViewById(R.id.volStepSection)
 					.setVisibility(View.GONE);
 		} else {
-			((LinearLayout) findViewById(R.id.volStepSection))
+			findViewById(R.id.volStepSection)
 					.setVisibility(View.VISIBLE);
 		}
 

@@ -514,7 +514,7 @@ public class OnMediaActivity extends Activity {
 		boolean hideUpSection = false;
 		boolean hideDownSection = false;
 		// Action 4: volume up
-		if (selProfile.getAirOnMediaBean().getMpActionGestureMapping().containsValue(4)) {
+		if (selProfile.getAirOnMediaBean().getMpActionGestureMapping().containsValue(ActionMapperUtil.MEDIA_INCREASE_VOL)) {
 			findViewById(R.id.volUpSection)
 					.setVisibility(View.VISIBLE);
 		} else {
@@ -525,7 +525,7 @@ public class OnMediaActivity extends Activity {
 		}
 
 		// Action 5: volume down
-		if (selProfile.getAirOnMediaBean().getMpActionGestureMapping().containsValue(5)) {
+		if (selProfile.getAirOnMediaBean().getMpActionGestureMapping().containsValue(ActionMapperUtil.MEDIA_DECREASE_VOL)) {
 			findViewById(R.id.volDownSection)
 					.setVisibility(View.VISIBLE);
 		} else {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -112,11 +113,11 @@ public class CallControlActivity extends Activity {
 			((CheckBox) findViewById(R.id.routedViaTitleCheckbox)).setChecked(true);
 			// Route ids: 16 = bluetooth, 2 = speaker, 8 = headset
 			for(Integer id: selProfile.getAutoControlCallBean().getSelectedRouteList()){
-				if(id == 16)
+				if(id == AudioManager.ROUTE_BLUETOOTH_A2DP)
 					((CheckBox)findViewById(R.id.bluetoothCheckbox)).setChecked(true);
-				else if(id == 2)
+				else if(id == AudioManager.ROUTE_SPEAKER)
 					((CheckBox)findViewById(R.id.speakerCheckbox)).setChecked(true);
-				else if(id == 8)
+				else if(id == AudioManager.ROUTE_HEADSET)
 					((CheckBox)findViewById(R.id.headsetCheckbox)).setChecked(true);
 			}
 		}

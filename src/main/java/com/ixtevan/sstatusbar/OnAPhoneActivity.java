@@ -8,6 +8,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -157,11 +158,11 @@ public class OnAPhoneActivity extends Activity {
 
 			// Route ids: 16 = bluetooth, 2 = speaker, 8 = headset
 			for (Integer selectedRoutes : selProfile.getAirOnAPhoneBean().getSelectedRouteList()) {
-				if (selectedRoutes == 16) {
+				if (selectedRoutes == AudioManager.ROUTE_BLUETOOTH_A2DP) {
 					((CheckBox) findViewById(R.id.bluetoothCheckbox)).setChecked(true);
-				} else if (selectedRoutes == 2) {
+				} else if (selectedRoutes == AudioManager.ROUTE_SPEAKER) {
 					((CheckBox) findViewById(R.id.speakerCheckbox)).setChecked(true);
-				} else if (selectedRoutes == 8) {
+				} else if (selectedRoutes == AudioManager.ROUTE_HEADSET) {
 					((CheckBox) findViewById(R.id.headsetCheckbox)).setChecked(true);
 				}
 			}

@@ -8,6 +8,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -198,11 +199,11 @@ public class OnRPhoneActivity extends Activity {
             // Stored route ids map to checkboxes: 16 to bluetooth, 2 to speaker and 8 to headset.
             // Any other id is ignored.
             for (Integer id : selProfile.getAirOnRPhoneBean().getSelectedRouteList()) {
-                if (id == 16) {
+                if (id == AudioManager.ROUTE_BLUETOOTH_A2DP) {
                     ((CheckBox) findViewById(R.id.bluetoothCheckbox)).setChecked(true);
-                } else if (id == 2) {
+                } else if (id == AudioManager.ROUTE_SPEAKER) {
                     ((CheckBox) findViewById(R.id.speakerCheckbox)).setChecked(true);
-                } else if (id == 8) {
+                } else if (id == AudioManager.ROUTE_HEADSET) {
                     ((CheckBox) findViewById(R.id.headsetCheckbox)).setChecked(true);
                 }
             }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.view.LayoutInflater;
@@ -120,13 +121,13 @@ public class SmsControlActivity extends Activity {
 			// Route ids: 16 = bluetooth, 2 = speaker, 8 = headset
 			for (Integer id : selProfile.getAutoControlSMSBean()
 					.getSelectedRouteList()) {
-				if (id == 16)
+				if (id == AudioManager.ROUTE_BLUETOOTH_A2DP)
 					((CheckBox) findViewById(R.id.bluetoothCheckbox))
 							.setChecked(true);
-				else if (id == 2)
+				else if (id == AudioManager.ROUTE_SPEAKER)
 					((CheckBox) findViewById(R.id.speakerCheckbox))
 							.setChecked(true);
-				else if (id == 8)
+				else if (id == AudioManager.ROUTE_HEADSET)
 					((CheckBox) findViewById(R.id.headsetCheckbox))
 							.setChecked(true);
 

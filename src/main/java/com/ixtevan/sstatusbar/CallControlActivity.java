@@ -292,7 +292,7 @@ public class CallControlActivity extends Activity {
 
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.rejectSmsSection);
 		// Action 9 rejects the call with an SMS
-		if(selProfile.getAutoControlCallBean().getMpActionGestureMapping().containsValue(9)){
+		if(selProfile.getAutoControlCallBean().getMpActionGestureMapping().containsValue(ActionMapperUtil.REJECT_CALL_WITH_SMS)){
 			if(layout.getVisibility() != View.VISIBLE)
 				((EditText)findViewById(R.id.smsContent)).setText(selProfile.getAutoControlCallBean().getSmsContent());
 			layout.setVisibility(RelativeLayout.VISIBLE);
@@ -409,7 +409,7 @@ public class CallControlActivity extends Activity {
 			if(selProfile != null) {
 				// The SMS text is read only while action 9 is mapped. Empty text keeps the
 				// previously stored content and shows a toast.
-				if(selProfile.getAutoControlCallBean().getMpActionGestureMapping().containsValue(9)){
+				if(selProfile.getAutoControlCallBean().getMpActionGestureMapping().containsValue(ActionMapperUtil.REJECT_CALL_WITH_SMS)){
 					EditText smsContent = (EditText) findViewById(R.id.smsContent);
 					if(!CommonUtil.isNullOrEmpty(smsContent.getText().toString()))
 						this.selProfile.getAutoControlCallBean().setSmsContent(smsContent.getText().toString());

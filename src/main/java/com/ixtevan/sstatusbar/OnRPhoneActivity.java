@@ -361,7 +361,7 @@ public class OnRPhoneActivity extends Activity {
     private void handleSmsLayoutVisiblity() {
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.rejectSmsSection);
         // 9 is the reject-call-and-reply-SMS action
-        if (selProfile.getAirOnRPhoneBean().getMpActionGestureMapping().containsValue(9)) {
+        if (selProfile.getAirOnRPhoneBean().getMpActionGestureMapping().containsValue(ActionMapperUtil.REJECT_CALL_WITH_SMS)) {
             EditText smsContent = (EditText) findViewById(R.id.smsContent);
             if (layout.getVisibility() != View.VISIBLE)
                 smsContent.setText(selProfile.getAirOnRPhoneBean().getSmsContent());
@@ -418,7 +418,7 @@ public class OnRPhoneActivity extends Activity {
         try {
             if (selProfile != null) {
                 if (this.selProfile.getAirOnRPhoneBean().getMpActionGestureMapping()
-                        .containsValue(9)) {
+                        .containsValue(ActionMapperUtil.REJECT_CALL_WITH_SMS)) {
                     EditText smsContent = (EditText) findViewById(R.id.smsContent);
                     // An empty SMS text is never saved. The stored text stays as it was, and the
                     // user is told the previous content is kept.

@@ -342,7 +342,7 @@ public class SmsControlActivity extends Activity {
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.rejectSmsSection);
 		// Action 24 needs the SMS text to send
 		if (selProfile.getAutoControlSMSBean().getMpActionGestureMapping()
-				.containsValue(24)) {
+				.containsValue(ActionMapperUtil.REPLY_SMS)) {
 			if (layout.getVisibility() != View.VISIBLE)
 				((EditText) findViewById(R.id.smsContent)).setText(selProfile
 						.getAutoControlSMSBean().getSmsContent());

@@ -273,8 +273,8 @@ public class OnAPhoneActivity extends Activity {
 			RelativeLayout inflatedView = (RelativeLayout) inflater.inflate(R.layout.mapper_layout, null);
 			final CustomTextView gestureName = (CustomTextView) inflatedView.findViewById(R.id.actionText);
 			final CustomTextView actionName = (CustomTextView) inflatedView.findViewById(R.id.performActionSpinner);
-			gestureName.setText((CharSequence) actionUtil.getGestureIdNamePair().get(entry.getKey()));
-			actionName.setText((CharSequence) actionUtil.getActionIdNamePair().get(entry.getValue()));
+			gestureName.setText(actionUtil.getGestureIdNamePair().get(entry.getKey()));
+			actionName.setText(actionUtil.getActionIdNamePair().get(entry.getValue()));
 			actionName.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -309,7 +309,7 @@ public class OnAPhoneActivity extends Activity {
 					public void onClick(DialogInterface dialog, int item) {
 						actionName.setText(displayArr[item]);
 						selProfile.getAirOnAPhoneBean().getMpActionGestureMapping().put(gesture,
-								(Integer) selProfile.getAirOnAPhoneBean().getPossibleActions().get(item));
+								selProfile.getAirOnAPhoneBean().getPossibleActions().get(item));
 						dialog.dismiss();
 					}
 				});
@@ -322,7 +322,7 @@ public class OnAPhoneActivity extends Activity {
 		for (Integer possibleAction : selProfile.getAirOnAPhoneBean().getPossibleActions()) {
 			// An action id missing from the name map adds a null entry, keeping positions aligned
 			// with getPossibleActions().
-			allPossibleActions.add((String) actionUtil.getActionIdNamePair().get(possibleAction));
+			allPossibleActions.add(actionUtil.getActionIdNamePair().get(possibleAction));
 		}
 		return allPossibleActions.toArray(new String[allPossibleActions.size()]);
 	}

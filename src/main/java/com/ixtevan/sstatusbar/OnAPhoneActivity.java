@@ -157,12 +157,12 @@ public class OnAPhoneActivity extends Activity {
 			routedViaTitle.setChecked(true);
 
 			// Route ids: 16 = bluetooth, 2 = speaker, 8 = headset
-			for (Integer selectedRoutes : selProfile.getAirOnAPhoneBean().getSelectedRouteList()) {
-				if (selectedRoutes == AudioManager.ROUTE_BLUETOOTH_A2DP) {
+			for (Integer routeId : selProfile.getAirOnAPhoneBean().getSelectedRouteList()) {
+				if (routeId == AudioManager.ROUTE_BLUETOOTH_A2DP) {
 					((CheckBox) findViewById(R.id.bluetoothCheckbox)).setChecked(true);
-				} else if (selectedRoutes == AudioManager.ROUTE_SPEAKER) {
+				} else if (routeId == AudioManager.ROUTE_SPEAKER) {
 					((CheckBox) findViewById(R.id.speakerCheckbox)).setChecked(true);
-				} else if (selectedRoutes == AudioManager.ROUTE_HEADSET) {
+				} else if (routeId == AudioManager.ROUTE_HEADSET) {
 					((CheckBox) findViewById(R.id.headsetCheckbox)).setChecked(true);
 				}
 			}

@@ -80,9 +80,9 @@ public class CallControlActivity extends Activity {
 			//Flag to check if the profile got customized for the current profile
 			selProfile.getAutoControlCallBean().setCustomized(true);
 			
-			Switch mediaSwitch = (Switch) findViewById(R.id.callControlSwitch);
-			mediaSwitch.setChecked(selProfile.getAutoControlCallBean().isEnabled());
-			mediaSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
+			Switch callSwitch = (Switch) findViewById(R.id.callControlSwitch);
+			callSwitch.setChecked(selProfile.getAutoControlCallBean().isEnabled());
+			callSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					selProfile.getAutoControlCallBean().setEnabled(isChecked);	

@@ -111,9 +111,9 @@ public class OnRPhoneActivity extends Activity {
             // Dock Check Box
             CheckBox checkbox = (CheckBox) findViewById(R.id.chargerConnectedCheckbox);
             checkbox.setChecked(selProfile.getAirOnRPhoneBean().isChargerDockConnected());
-            Switch mediaSwitch = (Switch) findViewById(R.id.onRPhoneSwitch);
-            mediaSwitch.setChecked(selProfile.getAirOnRPhoneBean().isEnabled());
-            mediaSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            Switch phoneSwitch = (Switch) findViewById(R.id.onRPhoneSwitch);
+            phoneSwitch.setChecked(selProfile.getAirOnRPhoneBean().isEnabled());
+            phoneSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     selProfile.getAirOnRPhoneBean().setEnabled(isChecked);

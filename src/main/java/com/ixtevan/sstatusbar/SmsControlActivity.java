@@ -76,10 +76,10 @@ public class SmsControlActivity extends Activity {
 			// Just opening this screen marks the SMS settings as customized, even if nothing is
 			// changed.
 			selProfile.getAutoControlSMSBean().setCustomized(true);
-			Switch mediaSwitch = (Switch) findViewById(R.id.smsControlSwitch);
-			mediaSwitch.setChecked(selProfile.getAutoControlSMSBean()
+			Switch smsSwitch = (Switch) findViewById(R.id.smsControlSwitch);
+			smsSwitch.setChecked(selProfile.getAutoControlSMSBean()
 					.isEnabled());
-			mediaSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			smsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {

@@ -313,7 +313,7 @@ public class CallControlActivity extends Activity {
 		.getContactDetails(selProfile.getAutoControlCallBean().getSelectedContacts());
 		
 		if(!CommonUtil.isNullOrEmpty(contactsList)) {
-			((RelativeLayout) findViewById(R.id.defaultContactLayout)).setVisibility(View.GONE);
+			findViewById(R.id.defaultContactLayout).setVisibility(View.GONE);
 			for(final ContactsBean contact : contactsList){ 
 				final RelativeLayout inflatedView = (RelativeLayout) inflater.inflate(R.layout.contact_text_layout,null);
 				final ImageView btn =(ImageView) inflatedView.findViewById(R.id.deleteBtn);
@@ -327,7 +327,7 @@ public class CallControlActivity extends Activity {
 						// above.
 						selProfile.getAutoControlCallBean().getSelectedContacts().remove(contact.getId());
 						if(CommonUtil.isNullOrEmpty(selProfile.getAutoControlCallBean().getSelectedContacts()))
-							((RelativeLayout) findViewById(R.id.defaultContactLayout)).setVisibility(View.VISIBLE);
+							findViewById(R.id.defaultContactLayout).setVisibility(View.VISIBLE);
 						contactSectionVisiblity(true);
 					}
 				});
@@ -365,7 +365,7 @@ public class CallControlActivity extends Activity {
 						listLayout.removeView(inflatedView);
 						selProfile.getAutoControlCallBean().getSelectedContacts().remove(contactId);
 						if(CommonUtil.isNullOrEmpty(selProfile.getAutoControlCallBean().getSelectedContacts()))
-							((RelativeLayout) findViewById(R.id.defaultContactLayout)).setVisibility(View.VISIBLE);
+							findViewById(R.id.defaultContactLayout).setVisibility(View.VISIBLE);
 						contactSectionVisiblity(true);
 					}
 				});
@@ -374,7 +374,7 @@ public class CallControlActivity extends Activity {
 				// Checked before the add below, because after it the list is never empty. This
 				// hides the placeholder only for the first contact.
 				if(CommonUtil.isNullOrEmpty(selProfile.getAutoControlCallBean().getSelectedContacts()))
-					((RelativeLayout) findViewById(R.id.defaultContactLayout)).setVisibility(View.GONE);
+					findViewById(R.id.defaultContactLayout).setVisibility(View.GONE);
 				selProfile.getAutoControlCallBean().getSelectedContacts().add(contactId);
 				listLayout.addView(inflatedView);
 				contactSectionVisiblity(true);

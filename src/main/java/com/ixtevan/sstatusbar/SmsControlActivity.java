@@ -372,7 +372,7 @@ public class SmsControlActivity extends Activity {
 		if (CommonUtil.isNullOrEmpty(contactsList))
 			return;
 
-		((RelativeLayout) findViewById(R.id.defaultContactLayout))
+		findViewById(R.id.defaultContactLayout)
 				.setVisibility(View.GONE);
 
 		for (final ContactsBean contact : contactsList) {
@@ -396,7 +396,7 @@ public class SmsControlActivity extends Activity {
 							.remove(contact.getId());
 					if (CommonUtil.isNullOrEmpty(selProfile
 							.getAutoControlSMSBean().getSelectedContacts()))
-						((RelativeLayout) findViewById(R.id.defaultContactLayout))
+						findViewById(R.id.defaultContactLayout)
 								.setVisibility(View.VISIBLE);
 					contactSectionVisiblity(true);
 				}
@@ -448,7 +448,7 @@ public class SmsControlActivity extends Activity {
 							.remove(contactId);
 					if (CommonUtil.isNullOrEmpty(selProfile
 							.getAutoControlSMSBean().getSelectedContacts()))
-						((RelativeLayout) findViewById(R.id.defaultContactLayout))
+						findViewById(R.id.defaultContactLayout)
 								.setVisibility(View.VISIBLE);
 					contactSectionVisiblity(true);
 				}
@@ -461,7 +461,7 @@ public class SmsControlActivity extends Activity {
 			// first contact.
 			if (CommonUtil.isNullOrEmpty(selProfile.getAutoControlSMSBean()
 					.getSelectedContacts()))
-				((RelativeLayout) findViewById(R.id.defaultContactLayout))
+				findViewById(R.id.defaultContactLayout)
 						.setVisibility(View.GONE);
 
 			// There is no duplicate check. Picking a contact already listed adds a second id and a

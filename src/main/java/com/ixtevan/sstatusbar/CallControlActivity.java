@@ -53,16 +53,14 @@ public class CallControlActivity extends Activity {
 	public void onStart() {
 		super.onStart();
 		// Analytics session start, paired with activityStop in onStop.
-		EasyTracker easyTracker = EasyTracker.getInstance(this);
-		easyTracker.activityStart(this);
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
 
-		EasyTracker easyTracker = EasyTracker.getInstance(this);
-		easyTracker.activityStop(this);
+		EasyTracker.getInstance(this).activityStop(this);
 	}
 
 

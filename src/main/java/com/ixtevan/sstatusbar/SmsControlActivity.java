@@ -329,9 +329,8 @@ public class SmsControlActivity extends Activity {
 		List<String> displayList = new ArrayList<String>();
 		for (int id : selProfile.getAutoControlSMSBean().getPossibleActions())
 			displayList.add(mapperUtil.getActionIdNamePair().get(id));
-		CharSequence[] displayArr = displayList.toArray(new String[displayList
+		return displayList.toArray(new String[displayList
 				.size()]);
-		return displayArr;
 	}
 
 	/**

@@ -402,7 +402,6 @@ public class CallControlActivity extends Activity {
 	public void onPause() {
 		super.onPause();
 		// selProfile stays null if onCreate threw before assigning it, so nothing is saved then.
-		SelectedProfileUtil selProfile = this.selProfile;
 		try {
 			if(selProfile != null) {
 				// The SMS text is read only while action 9 is mapped. Empty text keeps the

@@ -414,7 +414,6 @@ public class OnRPhoneActivity extends Activity {
         ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(angleListener);
         // selProfile stays null if onCreate threw before assigning it. In that case nothing is
         // saved.
-        SelectedProfileUtil selProfile = this.selProfile;
         try {
             if (selProfile != null) {
                 if (this.selProfile.getAirOnRPhoneBean().getMpActionGestureMapping()

@@ -495,7 +495,6 @@ public class SmsControlActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		SelectedProfileUtil selProfile = this.selProfile;
 		try {
 
 			if (selProfile != null) {

@@ -254,11 +254,11 @@ public class CallControlActivity extends Activity {
 			throws AppException
 	{
 		final CharSequence[] displayArr = getDisplayArr();
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-		builder1.setTitle("Select an action to map");
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("Select an action to map");
 		
 		int selectedItemIndex =  selProfile.getAutoControlCallBean().getPossibleActions().indexOf(actionId);
-		builder1.setSingleChoiceItems(displayArr, selectedItemIndex, new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(displayArr, selectedItemIndex, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				actionNameView.setText(displayArr[which]);
@@ -269,7 +269,7 @@ public class CallControlActivity extends Activity {
 				dialog.dismiss(); 
 			}
 		});
-		builder1.show();
+		builder.show();
 	}
 
 	/**

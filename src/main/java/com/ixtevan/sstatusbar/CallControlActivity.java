@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -52,16 +53,14 @@ public class CallControlActivity extends Activity {
 	public void onStart() {
 		super.onStart();
 		// Analytics session start, paired with activityStop in onStop.
-		EasyTracker easyTracker = EasyTracker.getInstance(this);
-		easyTracker.activityStart(this);
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
 
-		EasyTracker easyTracker = EasyTracker.getInstance(this);
-		easyTracker.activityStop(this);
+		EasyTracker.getInstance(this).activityStop(this);
 	}
 
 
@@ -79,9 +78,9 @@ public class CallControlActivity extends Activity {
 			//Flag to check if the profile got customized for the current profile
 			selProfile.getAutoControlCallBean().setCustomized(true);
 			
-			Switch mediaSwitch = (Switch) findViewById(R.id.callControlSwitch);
-			mediaSwitch.setChecked(selProfile.getAutoControlCallBean().isEnabled());
-			mediaSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
+			Switch callSwitch = (Switch) findViewById(R.id.callControlSwitch);
+			callSwitch.setChecked(selProfile.getAutoControlCallBean().isEnabled());
+			callSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					selProfile.getAutoControlCallBean().setEnabled(isChecked);	
@@ -112,11 +111,11 @@ public class CallControlActivity extends Activity {
 			((CheckBox) findViewById(R.id.routedViaTitleCheckbox)).setChecked(true);
 			// Route ids: 16 = bluetooth, 2 = speaker, 8 = headset
 			for(Integer id: selProfile.getAutoControlCallBean().getSelectedRouteList()){
-				if(id == 16)
+				if(id == AudioManager.ROUTE_BLUETOOTH_A2DP)
 					((CheckBox)findViewById(R.id.bluetoothCheckbox)).setChecked(true);
-				else if(id == 2)
+				else if(id == AudioManager.ROUTE_SPEAKER)
 					((CheckBox)findViewById(R.id.speakerCheckbox)).setChecked(true);
-				else if(id == 8)
+				else if(id == AudioManager.ROUTE_HEADSET)
 					((CheckBox)findViewById(R.id.headsetCheckbox)).setChecked(true);
 			}
 		}
@@ -255,11 +254,11 @@ public class CallControlActivity extends Activity {
 			throws AppException
 	{
 		final CharSequence[] displayArr = getDisplayArr();
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-		builder1.setTitle("Select an action to map");
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("Select an action to map");
 		
 		int selectedItemIndex =  selProfile.getAutoControlCallBean().getPossibleActions().indexOf(actionId);
-		builder1.setSingleChoiceItems(displayArr, selectedItemIndex, new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(displayArr, selectedItemIndex, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				actionNameView.setText(displayArr[which]);
@@ -270,7 +269,7 @@ public class CallControlActivity extends Activity {
 				dialog.dismiss(); 
 			}
 		});
-		builder1.show();
+		builder.show();
 	}
 
 	/**
@@ -291,7 +290,7 @@ public class CallControlActivity extends Activity {
 
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.rejectSmsSection);
 		// Action 9 rejects the call with an SMS
-		if(selProfile.getAutoControlCallBean().getMpActionGestureMapping().containsValue(9)){
+		if(selProfile.getAutoControlCallBean().getMpActionGestureMapping().containsValue(ActionMapperUtil.REJECT_CALL_WITH_SMS)){
 			if(layout.getVisibility() != View.VISIBLE)
 				((EditText)findViewById(R.id.smsContent)).setText(selProfile.getAutoControlCallBean().getSmsContent());
 			layout.setVisibility(RelativeLayout.VISIBLE);
@@ -312,7 +311,7 @@ public class CallControlActivity extends Activity {
 		.getContactDetails(selProfile.getAutoControlCallBean().getSelectedContacts());
 		
 		if(!CommonUtil.isNullOrEmpty(contactsList)) {
-			((RelativeLayout) findViewById(R.id.defaultContactLayout)).setVisibility(View.GONE);
+			findViewById(R.id.defaultContactLayout).setVisibility(View.GONE);
 			for(final ContactsBean contact : contactsList){ 
 				final RelativeLayout inflatedView = (RelativeLayout) inflater.inflate(R.layout.contact_text_layout,null);
 				final ImageView btn =(ImageView) inflatedView.findViewById(R.id.deleteBtn);
@@ -326,7 +325,7 @@ public class CallControlActivity extends Activity {
 						// above.
 						selProfile.getAutoControlCallBean().getSelectedContacts().remove(contact.getId());
 						if(CommonUtil.isNullOrEmpty(selProfile.getAutoControlCallBean().getSelectedContacts()))
-							((RelativeLayout) findViewById(R.id.defaultContactLayout)).setVisibility(View.VISIBLE);
+							findViewById(R.id.defaultContactLayout).setVisibility(View.VISIBLE);
 						contactSectionVisiblity(true);
 					}
 				});
@@ -364,7 +363,7 @@ public class CallControlActivity extends Activity {
 						listLayout.removeView(inflatedView);
 						selProfile.getAutoControlCallBean().getSelectedContacts().remove(contactId);
 						if(CommonUtil.isNullOrEmpty(selProfile.getAutoControlCallBean().getSelectedContacts()))
-							((RelativeLayout) findViewById(R.id.defaultContactLayout)).setVisibility(View.VISIBLE);
+							findViewById(R.id.defaultContactLayout).setVisibility(View.VISIBLE);
 						contactSectionVisiblity(true);
 					}
 				});
@@ -373,7 +372,7 @@ public class CallControlActivity extends Activity {
 				// Checked before the add below, because after it the list is never empty. This
 				// hides the placeholder only for the first contact.
 				if(CommonUtil.isNullOrEmpty(selProfile.getAutoControlCallBean().getSelectedContacts()))
-					((RelativeLayout) findViewById(R.id.defaultContactLayout)).setVisibility(View.GONE);
+					findViewById(R.id.defaultContactLayout).setVisibility(View.GONE);
 				selProfile.getAutoControlCallBean().getSelectedContacts().add(contactId);
 				listLayout.addView(inflatedView);
 				contactSectionVisiblity(true);
@@ -403,12 +402,11 @@ public class CallControlActivity extends Activity {
 	public void onPause() {
 		super.onPause();
 		// selProfile stays null if onCreate threw before assigning it, so nothing is saved then.
-		SelectedProfileUtil selProfile = this.selProfile;
 		try {
 			if(selProfile != null) {
 				// The SMS text is read only while action 9 is mapped. Empty text keeps the
 				// previously stored content and shows a toast.
-				if(selProfile.getAutoControlCallBean().getMpActionGestureMapping().containsValue(9)){
+				if(selProfile.getAutoControlCallBean().getMpActionGestureMapping().containsValue(ActionMapperUtil.REJECT_CALL_WITH_SMS)){
 					EditText smsContent = (EditText) findViewById(R.id.smsContent);
 					if(!CommonUtil.isNullOrEmpty(smsContent.getText().toString()))
 						this.selProfile.getAutoControlCallBean().setSmsContent(smsContent.getText().toString());

@@ -8,6 +8,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -156,12 +157,12 @@ public class OnAPhoneActivity extends Activity {
 			routedViaTitle.setChecked(true);
 
 			// Route ids: 16 = bluetooth, 2 = speaker, 8 = headset
-			for (Integer selectedRoutes : selProfile.getAirOnAPhoneBean().getSelectedRouteList()) {
-				if (selectedRoutes == 16) {
+			for (Integer routeId : selProfile.getAirOnAPhoneBean().getSelectedRouteList()) {
+				if (routeId == AudioManager.ROUTE_BLUETOOTH_A2DP) {
 					((CheckBox) findViewById(R.id.bluetoothCheckbox)).setChecked(true);
-				} else if (selectedRoutes == 2) {
+				} else if (routeId == AudioManager.ROUTE_SPEAKER) {
 					((CheckBox) findViewById(R.id.speakerCheckbox)).setChecked(true);
-				} else if (selectedRoutes == 8) {
+				} else if (routeId == AudioManager.ROUTE_HEADSET) {
 					((CheckBox) findViewById(R.id.headsetCheckbox)).setChecked(true);
 				}
 			}
@@ -272,8 +273,8 @@ public class OnAPhoneActivity extends Activity {
 			RelativeLayout inflatedView = (RelativeLayout) inflater.inflate(R.layout.mapper_layout, null);
 			final CustomTextView gestureName = (CustomTextView) inflatedView.findViewById(R.id.actionText);
 			final CustomTextView actionName = (CustomTextView) inflatedView.findViewById(R.id.performActionSpinner);
-			gestureName.setText((CharSequence) actionUtil.getGestureIdNamePair().get(entry.getKey()));
-			actionName.setText((CharSequence) actionUtil.getActionIdNamePair().get(entry.getValue()));
+			gestureName.setText(actionUtil.getGestureIdNamePair().get(entry.getKey()));
+			actionName.setText(actionUtil.getActionIdNamePair().get(entry.getValue()));
 			actionName.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -308,7 +309,7 @@ public class OnAPhoneActivity extends Activity {
 					public void onClick(DialogInterface dialog, int item) {
 						actionName.setText(displayArr[item]);
 						selProfile.getAirOnAPhoneBean().getMpActionGestureMapping().put(gesture,
-								(Integer) selProfile.getAirOnAPhoneBean().getPossibleActions().get(item));
+								selProfile.getAirOnAPhoneBean().getPossibleActions().get(item));
 						dialog.dismiss();
 					}
 				});
@@ -321,7 +322,7 @@ public class OnAPhoneActivity extends Activity {
 		for (Integer possibleAction : selProfile.getAirOnAPhoneBean().getPossibleActions()) {
 			// An action id missing from the name map adds a null entry, keeping positions aligned
 			// with getPossibleActions().
-			allPossibleActions.add((String) actionUtil.getActionIdNamePair().get(possibleAction));
+			allPossibleActions.add(actionUtil.getActionIdNamePair().get(possibleAction));
 		}
 		return allPossibleActions.toArray(new String[allPossibleActions.size()]);
 	}

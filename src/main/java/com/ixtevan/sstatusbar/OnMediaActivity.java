@@ -57,9 +57,9 @@ public class OnMediaActivity extends Activity {
 			inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			masterView = (LinearLayout) findViewById(R.id.appListSection);
 			selProfile= SelectedProfileUtil.getInstance(context);
-			final Switch powerSaver = (Switch) findViewById(R.id.onMediaSwitch);
-			powerSaver.setChecked(selProfile.getAirOnMediaBean().isEnabled());
-			powerSaver.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			final Switch mediaSwitch = (Switch) findViewById(R.id.onMediaSwitch);
+			mediaSwitch.setChecked(selProfile.getAirOnMediaBean().isEnabled());
+			mediaSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
@@ -514,31 +514,31 @@ public class OnMediaActivity extends Activity {
 		boolean hideUpSection = false;
 		boolean hideDownSection = false;
 		// Action 4: volume up
-		if (selProfile.getAirOnMediaBean().getMpActionGestureMapping().containsValue(4)) {
-			((RelativeLayout) findViewById(R.id.volUpSection))
+		if (selProfile.getAirOnMediaBean().getMpActionGestureMapping().containsValue(ActionMapperUtil.MEDIA_INCREASE_VOL)) {
+			findViewById(R.id.volUpSection)
 					.setVisibility(View.VISIBLE);
 		} else {
 			// The whole step block hides only when neither action is mapped. The separator between
 			// the two pickers shows only when both are.
 			hideUpSection = true;
-			((RelativeLayout) findViewById(R.id.volUpSection)).setVisibility(View.GONE);
+			findViewById(R.id.volUpSection).setVisibility(View.GONE);
 		}
 
 		// Action 5: volume down
-		if (selProfile.getAirOnMediaBean().getMpActionGestureMapping().containsValue(5)) {
-			((RelativeLayout) findViewById(R.id.volDownSection))
+		if (selProfile.getAirOnMediaBean().getMpActionGestureMapping().containsValue(ActionMapperUtil.MEDIA_DECREASE_VOL)) {
+			findViewById(R.id.volDownSection)
 					.setVisibility(View.VISIBLE);
 		} else {
 			hideDownSection = true;
-			((RelativeLayout) findViewById(R.id.volDownSection))
+			findViewById(R.id.volDownSection)
 					.setVisibility(View.GONE);
 		}
 
 		if (hideUpSection && hideDownSection) {
-			((LinearLayout) findViewById(R.id.volStepSection))
+			findViewById(R.id.volStepSection)
 					.setVisibility(View.GONE);
 		} else {
-			((LinearLayout) findViewById(R.id.volStepSection))
+			findViewById(R.id.volStepSection)
 					.setVisibility(View.VISIBLE);
 		}
 

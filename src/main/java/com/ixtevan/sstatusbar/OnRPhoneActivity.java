@@ -8,6 +8,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -110,9 +111,9 @@ public class OnRPhoneActivity extends Activity {
             // Dock Check Box
             CheckBox checkbox = (CheckBox) findViewById(R.id.chargerConnectedCheckbox);
             checkbox.setChecked(selProfile.getAirOnRPhoneBean().isChargerDockConnected());
-            Switch mediaSwitch = (Switch) findViewById(R.id.onRPhoneSwitch);
-            mediaSwitch.setChecked(selProfile.getAirOnRPhoneBean().isEnabled());
-            mediaSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            Switch phoneSwitch = (Switch) findViewById(R.id.onRPhoneSwitch);
+            phoneSwitch.setChecked(selProfile.getAirOnRPhoneBean().isEnabled());
+            phoneSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     selProfile.getAirOnRPhoneBean().setEnabled(isChecked);
@@ -198,11 +199,11 @@ public class OnRPhoneActivity extends Activity {
             // Stored route ids map to checkboxes: 16 to bluetooth, 2 to speaker and 8 to headset.
             // Any other id is ignored.
             for (Integer id : selProfile.getAirOnRPhoneBean().getSelectedRouteList()) {
-                if (id == 16) {
+                if (id == AudioManager.ROUTE_BLUETOOTH_A2DP) {
                     ((CheckBox) findViewById(R.id.bluetoothCheckbox)).setChecked(true);
-                } else if (id == 2) {
+                } else if (id == AudioManager.ROUTE_SPEAKER) {
                     ((CheckBox) findViewById(R.id.speakerCheckbox)).setChecked(true);
-                } else if (id == 8) {
+                } else if (id == AudioManager.ROUTE_HEADSET) {
                     ((CheckBox) findViewById(R.id.headsetCheckbox)).setChecked(true);
                 }
             }
@@ -360,7 +361,7 @@ public class OnRPhoneActivity extends Activity {
     private void handleSmsLayoutVisiblity() {
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.rejectSmsSection);
         // 9 is the reject-call-and-reply-SMS action
-        if (selProfile.getAirOnRPhoneBean().getMpActionGestureMapping().containsValue(9)) {
+        if (selProfile.getAirOnRPhoneBean().getMpActionGestureMapping().containsValue(ActionMapperUtil.REJECT_CALL_WITH_SMS)) {
             EditText smsContent = (EditText) findViewById(R.id.smsContent);
             if (layout.getVisibility() != View.VISIBLE)
                 smsContent.setText(selProfile.getAirOnRPhoneBean().getSmsContent());
@@ -413,11 +414,10 @@ public class OnRPhoneActivity extends Activity {
         ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(angleListener);
         // selProfile stays null if onCreate threw before assigning it. In that case nothing is
         // saved.
-        SelectedProfileUtil selProfile = this.selProfile;
         try {
             if (selProfile != null) {
                 if (this.selProfile.getAirOnRPhoneBean().getMpActionGestureMapping()
-                        .containsValue(9)) {
+                        .containsValue(ActionMapperUtil.REJECT_CALL_WITH_SMS)) {
                     EditText smsContent = (EditText) findViewById(R.id.smsContent);
                     // An empty SMS text is never saved. The stored text stays as it was, and the
                     // user is told the previous content is kept.

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.view.LayoutInflater;
@@ -75,10 +76,10 @@ public class SmsControlActivity extends Activity {
 			// Just opening this screen marks the SMS settings as customized, even if nothing is
 			// changed.
 			selProfile.getAutoControlSMSBean().setCustomized(true);
-			Switch mediaSwitch = (Switch) findViewById(R.id.smsControlSwitch);
-			mediaSwitch.setChecked(selProfile.getAutoControlSMSBean()
+			Switch smsSwitch = (Switch) findViewById(R.id.smsControlSwitch);
+			smsSwitch.setChecked(selProfile.getAutoControlSMSBean()
 					.isEnabled());
-			mediaSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			smsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
@@ -120,13 +121,13 @@ public class SmsControlActivity extends Activity {
 			// Route ids: 16 = bluetooth, 2 = speaker, 8 = headset
 			for (Integer id : selProfile.getAutoControlSMSBean()
 					.getSelectedRouteList()) {
-				if (id == 16)
+				if (id == AudioManager.ROUTE_BLUETOOTH_A2DP)
 					((CheckBox) findViewById(R.id.bluetoothCheckbox))
 							.setChecked(true);
-				else if (id == 2)
+				else if (id == AudioManager.ROUTE_SPEAKER)
 					((CheckBox) findViewById(R.id.speakerCheckbox))
 							.setChecked(true);
-				else if (id == 8)
+				else if (id == AudioManager.ROUTE_HEADSET)
 					((CheckBox) findViewById(R.id.headsetCheckbox))
 							.setChecked(true);
 
@@ -328,9 +329,8 @@ public class SmsControlActivity extends Activity {
 		List<String> displayList = new ArrayList<String>();
 		for (int id : selProfile.getAutoControlSMSBean().getPossibleActions())
 			displayList.add(mapperUtil.getActionIdNamePair().get(id));
-		CharSequence[] displayArr = displayList.toArray(new String[displayList
+		return displayList.toArray(new String[displayList
 				.size()]);
-		return displayArr;
 	}
 
 	/**
@@ -341,7 +341,7 @@ public class SmsControlActivity extends Activity {
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.rejectSmsSection);
 		// Action 24 needs the SMS text to send
 		if (selProfile.getAutoControlSMSBean().getMpActionGestureMapping()
-				.containsValue(24)) {
+				.containsValue(ActionMapperUtil.REPLY_SMS)) {
 			if (layout.getVisibility() != View.VISIBLE)
 				((EditText) findViewById(R.id.smsContent)).setText(selProfile
 						.getAutoControlSMSBean().getSmsContent());
@@ -371,7 +371,7 @@ public class SmsControlActivity extends Activity {
 		if (CommonUtil.isNullOrEmpty(contactsList))
 			return;
 
-		((RelativeLayout) findViewById(R.id.defaultContactLayout))
+		findViewById(R.id.defaultContactLayout)
 				.setVisibility(View.GONE);
 
 		for (final ContactsBean contact : contactsList) {
@@ -395,7 +395,7 @@ public class SmsControlActivity extends Activity {
 							.remove(contact.getId());
 					if (CommonUtil.isNullOrEmpty(selProfile
 							.getAutoControlSMSBean().getSelectedContacts()))
-						((RelativeLayout) findViewById(R.id.defaultContactLayout))
+						findViewById(R.id.defaultContactLayout)
 								.setVisibility(View.VISIBLE);
 					contactSectionVisiblity(true);
 				}
@@ -447,7 +447,7 @@ public class SmsControlActivity extends Activity {
 							.remove(contactId);
 					if (CommonUtil.isNullOrEmpty(selProfile
 							.getAutoControlSMSBean().getSelectedContacts()))
-						((RelativeLayout) findViewById(R.id.defaultContactLayout))
+						findViewById(R.id.defaultContactLayout)
 								.setVisibility(View.VISIBLE);
 					contactSectionVisiblity(true);
 				}
@@ -460,7 +460,7 @@ public class SmsControlActivity extends Activity {
 			// first contact.
 			if (CommonUtil.isNullOrEmpty(selProfile.getAutoControlSMSBean()
 					.getSelectedContacts()))
-				((RelativeLayout) findViewById(R.id.defaultContactLayout))
+				findViewById(R.id.defaultContactLayout)
 						.setVisibility(View.GONE);
 
 			// There is no duplicate check. Picking a contact already listed adds a second id and a
@@ -495,7 +495,6 @@ public class SmsControlActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		SelectedProfileUtil selProfile = this.selProfile;
 		try {
 
 			if (selProfile != null) {

@@ -172,7 +172,7 @@ public class FlipModeActivity extends Activity {
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.rejectSmsSection);
 		// Action 9 rejects the call with an SMS
 		if (selProfile.getFlipModeBean().getMpActionGestureMapping()
-				.containsValue(9)) {
+				.containsValue(ActionMapperUtil.REJECT_CALL_WITH_SMS)) {
 			EditText smsContentE = (EditText) findViewById(R.id.smsContent);
 			if (layout.getVisibility() != View.VISIBLE)
 				smsContentE.setText(selProfile.getFlipModeBean().getSmsContent());
@@ -207,7 +207,7 @@ public class FlipModeActivity extends Activity {
 			if (selProfile != null) {
 				if (selProfile.getFlipModeBean()
 						.getMpActionGestureMapping()
-						.containsValue(9)) {
+						.containsValue(ActionMapperUtil.REJECT_CALL_WITH_SMS)) {
 					EditText smsContentE = (EditText) findViewById(R.id.smsContent);
 					// An empty field keeps the previously stored SMS text, and the user is told
 					// so.

@@ -200,7 +200,6 @@ public class FlipModeActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		SelectedProfileUtil selProfile = this.selProfile;
 		try {
 			// selProfile is still null if onCreate stopped before assigning it. In that case
 			// nothing is saved.

@@ -73,7 +73,7 @@ public class ShakeControlActivity extends Activity {
                if(isChecked) {
             	   // The service is started only when gesture 16 maps to anything other than 23.
             	   // The enabled flag is stored in every case, on or off.
-            	   if(selProfile.getShakeControlBean().getMpActionGestureMapping().get(16).intValue() != 23)
+            	   if(selProfile.getShakeControlBean().getMpActionGestureMapping().get(ActionMapperUtil.ON_MEDIA_SHAKE).intValue() != ActionMapperUtil.NO_ACTION)
             		   startService(new Intent(context, ControllerService.class));
                } 
                selProfile.getShakeControlBean().setEnabled(isChecked);
@@ -194,7 +194,7 @@ public class ShakeControlActivity extends Activity {
 	private void displayActionDialog(final CustomTextView actionNameView, final int gesture, int defaultAction) throws AppException {
 		
 		List<Integer> list;
-		if(gesture == 17)
+		if(gesture == ActionMapperUtil.ON_CALL_SHAKE)
 			list = selProfile.getShakeControlBean().getPossibleCallActions();
 		else
 			list = selProfile.getShakeControlBean().getPossibleMediaActions();
@@ -230,7 +230,7 @@ public class ShakeControlActivity extends Activity {
 		boolean hideUpSection = false;
 		boolean hideDownSection = false;
 		
-		if(selProfile.getShakeControlBean().getMpActionGestureMapping().containsValue(4)) {
+		if(selProfile.getShakeControlBean().getMpActionGestureMapping().containsValue(ActionMapperUtil.MEDIA_INCREASE_VOL)) {
 			(((RelativeLayout) findViewById(R.id.volUpSection))).setVisibility(View.VISIBLE);
 		}
 		else {
@@ -240,7 +240,7 @@ public class ShakeControlActivity extends Activity {
 		}
 		
 		
-		if(selProfile.getShakeControlBean().getMpActionGestureMapping().containsValue(5))
+		if(selProfile.getShakeControlBean().getMpActionGestureMapping().containsValue(ActionMapperUtil.MEDIA_DECREASE_VOL))
 		{
 			(((RelativeLayout) findViewById(R.id.volDownSection))).setVisibility(View.VISIBLE);
 		}

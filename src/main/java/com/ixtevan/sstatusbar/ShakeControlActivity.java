@@ -231,32 +231,32 @@ public class ShakeControlActivity extends Activity {
 		boolean hideDownSection = false;
 		
 		if(selProfile.getShakeControlBean().getMpActionGestureMapping().containsValue(ActionMapperUtil.MEDIA_INCREASE_VOL)) {
-			(((RelativeLayout) findViewById(R.id.volUpSection))).setVisibility(View.VISIBLE);
+			findViewById(R.id.volUpSection).setVisibility(View.VISIBLE);
 		}
 		else {
 			hideUpSection = true;
-			(((RelativeLayout) findViewById(R.id.volUpSection))).setVisibility(View.GONE);
+			findViewById(R.id.volUpSection).setVisibility(View.GONE);
 			
 		}
 		
 		
 		if(selProfile.getShakeControlBean().getMpActionGestureMapping().containsValue(ActionMapperUtil.MEDIA_DECREASE_VOL))
 		{
-			(((RelativeLayout) findViewById(R.id.volDownSection))).setVisibility(View.VISIBLE);
+			findViewById(R.id.volDownSection).setVisibility(View.VISIBLE);
 		}
 		else
 		{
 			hideDownSection = true;
-			(((RelativeLayout) findViewById(R.id.volDownSection))).setVisibility(View.GONE);
+			findViewById(R.id.volDownSection).setVisibility(View.GONE);
 		}
 		
 		// The whole step block is hidden only when neither row is shown.
 		if(hideUpSection && hideDownSection)
 		{
-			(((LinearLayout) findViewById(R.id.volStepSection))).setVisibility(View.GONE);
+			findViewById(R.id.volStepSection).setVisibility(View.GONE);
 		}
 		else
-			(((LinearLayout) findViewById(R.id.volStepSection))).setVisibility(View.VISIBLE);
+			findViewById(R.id.volStepSection).setVisibility(View.VISIBLE);
 		
 		// The separator is only needed when both step sections are shown
 		if(hideUpSection || hideDownSection)

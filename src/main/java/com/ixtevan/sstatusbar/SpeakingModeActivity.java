@@ -80,7 +80,7 @@ public class SpeakingModeActivity extends Activity {
 
 			// The read-content option is made visible here only while SMS reading is on.
 			if (selProfile.getSpeakinModeBean().isReadSmsFlag())
-				((RelativeLayout) findViewById(R.id.hiddenReadContentLayout))
+				findViewById(R.id.hiddenReadContentLayout)
 						.setVisibility(View.VISIBLE);
 			
 			((CheckBox) findViewById(R.id.contentReadCheckbox)).setChecked(selProfile
@@ -195,10 +195,10 @@ public class SpeakingModeActivity extends Activity {
 		checkbox.toggle();
 		selProfile.getSpeakinModeBean().setReadSmsFlag(checkbox.isChecked());
 		if (checkbox.isChecked())
-			((RelativeLayout) findViewById(R.id.hiddenReadContentLayout))
+			findViewById(R.id.hiddenReadContentLayout)
 					.setVisibility(View.VISIBLE);
 		else
-			((RelativeLayout) findViewById(R.id.hiddenReadContentLayout))
+			findViewById(R.id.hiddenReadContentLayout)
 					.setVisibility(View.GONE);
 	}
 	

@@ -86,14 +86,14 @@ public class SpeakingNotifyActivity extends Activity {
 			});
 			((CheckBox)findViewById(R.id.readNotifyCheckbox)).setChecked(selProfile.getSpeakingNotifyBean().isReadNotification());
 			if(selProfile.getSpeakingNotifyBean().isReadNotification())
-				((RelativeLayout)findViewById(R.id.hiddenReadContentLayout)).setVisibility(View.VISIBLE);
+				findViewById(R.id.hiddenReadContentLayout).setVisibility(View.VISIBLE);
 			((CheckBox)findViewById(R.id.chargerConnectedCheckbox)).setChecked(selProfile.getSpeakingNotifyBean().isChargerDockConnected());
 			((CheckBox)findViewById(R.id.stopOnShakeCheckbox)).setChecked(selProfile.getSpeakingNotifyBean().isStopOnShake());
 			((CheckBox)findViewById(R.id.contentReadCheckbox)).setChecked(selProfile.getSpeakingNotifyBean().isReadNotificationContent());
 			// The clear-after-read option is shown only on API 18 and later; on older versions the
 			// section keeps its layout visibility.
 			if(Build.VERSION.SDK_INT >= 18) {
-				((RelativeLayout)findViewById(R.id.clearNotifySection)).setVisibility(View.VISIBLE);
+				findViewById(R.id.clearNotifySection).setVisibility(View.VISIBLE);
 				((CheckBox)findViewById(R.id.clearNotifyCheckbox)).setChecked(selProfile.getSpeakingNotifyBean().isCancelAfterRead());
 			}
 			createRouteSection();
@@ -220,9 +220,9 @@ public class SpeakingNotifyActivity extends Activity {
 		checkBox.toggle();
 		selProfile.getSpeakingNotifyBean().setReadNotification(checkBox.isChecked());
 		if(checkBox.isChecked()) 
-			((RelativeLayout)findViewById(R.id.hiddenReadContentLayout)).setVisibility(View.VISIBLE);
+			findViewById(R.id.hiddenReadContentLayout).setVisibility(View.VISIBLE);
 		else 
-			((RelativeLayout)findViewById(R.id.hiddenReadContentLayout)).setVisibility(View.GONE);
+			findViewById(R.id.hiddenReadContentLayout).setVisibility(View.GONE);
 	}
 	
 	public void readNotifyContentToggle(View view){

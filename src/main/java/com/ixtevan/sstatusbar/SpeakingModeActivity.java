@@ -2,6 +2,7 @@ package com.ixtevan.sstatusbar;
 
 import android.app.Activity;
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
@@ -111,13 +112,13 @@ public class SpeakingModeActivity extends Activity {
 			// Route ids: 16 = bluetooth, 2 = speaker, 8 = headset
 			for (Integer id : selProfile.getSpeakinModeBean()
 					.getSelectedRouteList()) {
-				if (id == 16)
+				if (id == AudioManager.ROUTE_BLUETOOTH_A2DP)
 					((CheckBox) findViewById(R.id.bluetoothCheckbox))
 							.setChecked(true);
-				else if (id == 2)
+				else if (id == AudioManager.ROUTE_SPEAKER)
 					((CheckBox) findViewById(R.id.speakerCheckbox))
 							.setChecked(true);
-				else if (id == 8)
+				else if (id == AudioManager.ROUTE_HEADSET)
 					((CheckBox) findViewById(R.id.headsetCheckbox))
 							.setChecked(true);
 

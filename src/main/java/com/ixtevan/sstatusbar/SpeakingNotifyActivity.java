@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -140,11 +141,11 @@ public class SpeakingNotifyActivity extends Activity {
 			for (Integer id : selProfile.getSpeakingNotifyBean().getSelectedRouteList()){
 				// Saved route ids are matched against 16, 2 and 8 to tick the checkboxes; any
 				// other id is ignored.
-				if(id == 16)
+				if(id == AudioManager.ROUTE_BLUETOOTH_A2DP)
 					((CheckBox)findViewById(R.id.bluetoothCheckbox)).setChecked(true);
-				else if(id == 2)
+				else if(id == AudioManager.ROUTE_SPEAKER)
 					((CheckBox)findViewById(R.id.speakerCheckbox)).setChecked(true);
-				else if(id == 8)
+				else if(id == AudioManager.ROUTE_HEADSET)
 					((CheckBox)findViewById(R.id.headsetCheckbox)).setChecked(true);
 			}
 		}

@@ -93,7 +93,7 @@ public class SpeakingNotifyActivity extends Activity {
 			((CheckBox)findViewById(R.id.contentReadCheckbox)).setChecked(selProfile.getSpeakingNotifyBean().isReadNotificationContent());
 			// The clear-after-read option is shown only on API 18 and later; on older versions the
 			// section keeps its layout visibility.
-			if(Build.VERSION.SDK_INT >= 18) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				findViewById(R.id.clearNotifySection).setVisibility(View.VISIBLE);
 				((CheckBox)findViewById(R.id.clearNotifyCheckbox)).setChecked(selProfile.getSpeakingNotifyBean().isCancelAfterRead());
 			}

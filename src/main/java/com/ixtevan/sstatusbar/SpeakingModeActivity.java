@@ -241,7 +241,6 @@ public class SpeakingModeActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		SelectedProfileUtil selProfile = this.selProfile;
 		try {
 
 			if (selProfile != null) {

@@ -1,6 +1,9 @@
 package com.ixtevan.bean;
 
 import android.annotation.SuppressLint;
+import android.media.AudioManager;
+
+import com.ixtevan.util.ActionMapperUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -144,24 +147,24 @@ public class AirOnAPhoneBean {
 
         // Declaring default action mapping
         mpActionGestureMapping = new TreeMap<>();
-        mpActionGestureMapping.put(1, 21);
-        mpActionGestureMapping.put(2, 8);
-        mpActionGestureMapping.put(3, 23);
-        mpActionGestureMapping.put(4, 23);
+        mpActionGestureMapping.put(ActionMapperUtil.GESTURE_1_SWIPE, ActionMapperUtil.TOGGLE_SPEAKER_PHONE);
+        mpActionGestureMapping.put(ActionMapperUtil.GESTURE_2_SWIPE, ActionMapperUtil.REJECT_CALL);
+        mpActionGestureMapping.put(ActionMapperUtil.GESTURE_1_SWIPE_HOLD, ActionMapperUtil.NO_ACTION);
+        mpActionGestureMapping.put(ActionMapperUtil.GESTURE_2_SWIPE_HOLD, ActionMapperUtil.NO_ACTION);
 
 
         // Declaring possible actions list
         possibleActions = new ArrayList<>();
-        possibleActions.add(8);
-        possibleActions.add(20);
-        possibleActions.add(21);
-        possibleActions.add(22);
-        possibleActions.add(23);
+        possibleActions.add(ActionMapperUtil.REJECT_CALL);
+        possibleActions.add(ActionMapperUtil.MUTE_UNMUTE_CALL);
+        possibleActions.add(ActionMapperUtil.TOGGLE_SPEAKER_PHONE);
+        possibleActions.add(ActionMapperUtil.TOGGLE_BLUETOOTH_PHONE);
+        possibleActions.add(ActionMapperUtil.NO_ACTION);
 
         routeFlag = true;
         // This toggles rather than adds, and the route list is not reset here, so a second call on
         // the same bean removes 2.
-        manageRouteItem(2);
+        manageRouteItem(AudioManager.ROUTE_SPEAKER);
         return this;
 
     }

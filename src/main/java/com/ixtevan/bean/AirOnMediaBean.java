@@ -1,6 +1,9 @@
 package com.ixtevan.bean;
 
 import android.annotation.SuppressLint;
+import android.media.AudioManager;
+
+import com.ixtevan.util.ActionMapperUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -190,23 +193,23 @@ public class AirOnMediaBean {
 
         // Declaring default action mapping
         mpActionGestureMapping = new TreeMap<>();
-        mpActionGestureMapping.put(1, 2);
-        mpActionGestureMapping.put(2, 3);
-        mpActionGestureMapping.put(3, 1);
-        mpActionGestureMapping.put(4, 23);
+        mpActionGestureMapping.put(ActionMapperUtil.GESTURE_1_SWIPE, ActionMapperUtil.MEDIA_NEXT);
+        mpActionGestureMapping.put(ActionMapperUtil.GESTURE_2_SWIPE, ActionMapperUtil.MEDIA_PREVIOUS);
+        mpActionGestureMapping.put(ActionMapperUtil.GESTURE_1_SWIPE_HOLD, ActionMapperUtil.MEDIA_PAUSE);
+        mpActionGestureMapping.put(ActionMapperUtil.GESTURE_2_SWIPE_HOLD, ActionMapperUtil.NO_ACTION);
 
         // Declaring possible actions list
         possibleActions = new ArrayList<>();
-        possibleActions.add(1);
-        possibleActions.add(2);
-        possibleActions.add(3);
-        possibleActions.add(4);
-        possibleActions.add(5);
-        possibleActions.add(23);
+        possibleActions.add(ActionMapperUtil.MEDIA_PAUSE);
+        possibleActions.add(ActionMapperUtil.MEDIA_NEXT);
+        possibleActions.add(ActionMapperUtil.MEDIA_PREVIOUS);
+        possibleActions.add(ActionMapperUtil.MEDIA_INCREASE_VOL);
+        possibleActions.add(ActionMapperUtil.MEDIA_DECREASE_VOL);
+        possibleActions.add(ActionMapperUtil.NO_ACTION);
 
         routeFlag = true;
         // Toggles 2. Since the route list is kept, calling this twice on one bean leaves 2 absent.
-        manageRouteItem(2);
+        manageRouteItem(AudioManager.ROUTE_SPEAKER);
         return this;
 
     }

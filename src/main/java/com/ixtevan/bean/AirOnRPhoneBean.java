@@ -1,6 +1,9 @@
 package com.ixtevan.bean;
 
 import android.annotation.SuppressLint;
+import android.media.AudioManager;
+
+import com.ixtevan.util.ActionMapperUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -150,24 +153,24 @@ public class AirOnRPhoneBean {
 
         // Declaring default action mapping
         mpActionGestureMapping = new TreeMap<>();
-        mpActionGestureMapping.put(1, 6);
-        mpActionGestureMapping.put(2, 8);
-        mpActionGestureMapping.put(3, 23);
-        mpActionGestureMapping.put(4, 23);
+        mpActionGestureMapping.put(ActionMapperUtil.GESTURE_1_SWIPE, ActionMapperUtil.ANSWER_CALL);
+        mpActionGestureMapping.put(ActionMapperUtil.GESTURE_2_SWIPE, ActionMapperUtil.REJECT_CALL);
+        mpActionGestureMapping.put(ActionMapperUtil.GESTURE_1_SWIPE_HOLD, ActionMapperUtil.NO_ACTION);
+        mpActionGestureMapping.put(ActionMapperUtil.GESTURE_2_SWIPE_HOLD, ActionMapperUtil.NO_ACTION);
 
 
         // Declaring possible actions list
         possibleActions = new ArrayList<>();
-        possibleActions.add(6);
-        possibleActions.add(7);
-        possibleActions.add(8);
-        possibleActions.add(9);
-        possibleActions.add(16);
-        possibleActions.add(23);
+        possibleActions.add(ActionMapperUtil.ANSWER_CALL);
+        possibleActions.add(ActionMapperUtil.ANSWER_CALL_ON_SPEAKER);
+        possibleActions.add(ActionMapperUtil.REJECT_CALL);
+        possibleActions.add(ActionMapperUtil.REJECT_CALL_WITH_SMS);
+        possibleActions.add(ActionMapperUtil.SILENT_RINGER);
+        possibleActions.add(ActionMapperUtil.NO_ACTION);
 
         routeFlag = true;
         // Toggle, not add: the route list survives this method, so a second call removes 2.
-        manageRouteItem(2);
+        manageRouteItem(AudioManager.ROUTE_SPEAKER);
         return this;
 
     }

@@ -2,6 +2,8 @@ package com.ixtevan.bean;
 
 import android.annotation.SuppressLint;
 
+import com.ixtevan.util.ActionMapperUtil;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -138,13 +140,13 @@ public class AutoControlCallBean {
         // Declaring default action mapping
         mpActionGestureMapping = new TreeMap<>();
         // Replacing the map discards every earlier entry, not only key 8.
-        mpActionGestureMapping.put(8, 8);
+        mpActionGestureMapping.put(ActionMapperUtil.ON_INCOMING_CALL, ActionMapperUtil.REJECT_CALL);
         // Declaring possible actions list
         possibleActions = new ArrayList<>();
-        possibleActions.add(6);
-        possibleActions.add(7);
-        possibleActions.add(8);
-        possibleActions.add(9);
+        possibleActions.add(ActionMapperUtil.ANSWER_CALL);
+        possibleActions.add(ActionMapperUtil.ANSWER_CALL_ON_SPEAKER);
+        possibleActions.add(ActionMapperUtil.REJECT_CALL);
+        possibleActions.add(ActionMapperUtil.REJECT_CALL_WITH_SMS);
         return this;
     }
 

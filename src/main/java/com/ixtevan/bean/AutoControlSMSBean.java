@@ -2,6 +2,8 @@ package com.ixtevan.bean;
 
 import android.annotation.SuppressLint;
 
+import com.ixtevan.util.ActionMapperUtil;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -135,10 +137,10 @@ public class AutoControlSMSBean {
 
         // Declaring default action mapping
         mpActionGestureMapping = new TreeMap<>();
-        mpActionGestureMapping.put(9, 24);
+        mpActionGestureMapping.put(ActionMapperUtil.ON_INCOMING_SMS, ActionMapperUtil.REPLY_SMS);
         // Declaring possible actions list
         possibleActions = new ArrayList<>();
-        possibleActions.add(24);
+        possibleActions.add(ActionMapperUtil.REPLY_SMS);
         // Overwrites any text set earlier through setSmsContent.
         smsContent = "Hi am currently Busy, will reply back later :-)";
         return this;

@@ -2,6 +2,8 @@ package com.ixtevan.bean;
 
 import android.annotation.SuppressLint;
 
+import com.ixtevan.util.ActionMapperUtil;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -79,12 +81,12 @@ public class FlipModeBean {
 		this.profileId = profileId;
 		smsContent = "Hi am currently Busy, will call you back later :-)";
 		mpActionGestureMapping = new TreeMap<Integer, Integer>();
-		mpActionGestureMapping.put(7, 16);
+		mpActionGestureMapping.put(ActionMapperUtil.ON_FLIP, ActionMapperUtil.SILENT_RINGER);
 		possibleActions = new ArrayList<Integer>();
-		possibleActions.add(16);
-		possibleActions.add(7);
-		possibleActions.add(8);
-		possibleActions.add(9);
+		possibleActions.add(ActionMapperUtil.SILENT_RINGER);
+		possibleActions.add(ActionMapperUtil.ANSWER_CALL_ON_SPEAKER);
+		possibleActions.add(ActionMapperUtil.REJECT_CALL);
+		possibleActions.add(ActionMapperUtil.REJECT_CALL_WITH_SMS);
 		return this;
 	}
 

@@ -2,6 +2,8 @@ package com.ixtevan.bean;
 
 import android.annotation.SuppressLint;
 
+import com.ixtevan.util.ActionMapperUtil;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -67,13 +69,13 @@ public class PocketModeBean {
 	public PocketModeBean setDefaultValues(int profileId) {
 		this.profileId = profileId;
 		mpActionGestureMapping = new TreeMap<Integer, Integer>();
-		mpActionGestureMapping.put(5, 19);
-		mpActionGestureMapping.put(6, 16);
+		mpActionGestureMapping.put(ActionMapperUtil.IN_POCKET, ActionMapperUtil.VIBRATE_RINGER);
+		mpActionGestureMapping.put(ActionMapperUtil.OUT_POCKET, ActionMapperUtil.SILENT_RINGER);
 		possibleActions = new ArrayList<Integer>();
-		possibleActions.add(16);
-		possibleActions.add(19);
-		possibleActions.add(17);
-		possibleActions.add(18);
+		possibleActions.add(ActionMapperUtil.SILENT_RINGER);
+		possibleActions.add(ActionMapperUtil.VIBRATE_RINGER);
+		possibleActions.add(ActionMapperUtil.INCREASE_RINGER);
+		possibleActions.add(ActionMapperUtil.DECREASE_RINGER);
 		return this;
 	}
 	

@@ -2,6 +2,8 @@ package com.ixtevan.bean;
 
 import android.annotation.SuppressLint;
 
+import com.ixtevan.util.ActionMapperUtil;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -98,22 +100,22 @@ public class ShakeControlBean {
 	public ShakeControlBean setDefaultValues(int profileId) {
 		this.profileId = profileId;
 		mpActionGestureMapping = new TreeMap<Integer, Integer>();
-		mpActionGestureMapping.put(16, 2);
-		mpActionGestureMapping.put(17, 23);
+		mpActionGestureMapping.put(ActionMapperUtil.ON_MEDIA_SHAKE, ActionMapperUtil.MEDIA_NEXT);
+		mpActionGestureMapping.put(ActionMapperUtil.ON_CALL_SHAKE, ActionMapperUtil.NO_ACTION);
 		
 		possibleMediaActions = new ArrayList<Integer>();
-		possibleMediaActions.add(1);
-		possibleMediaActions.add(2);
-		possibleMediaActions.add(3);
-		possibleMediaActions.add(4);
-		possibleMediaActions.add(5);
-		possibleMediaActions.add(23);
+		possibleMediaActions.add(ActionMapperUtil.MEDIA_PAUSE);
+		possibleMediaActions.add(ActionMapperUtil.MEDIA_NEXT);
+		possibleMediaActions.add(ActionMapperUtil.MEDIA_PREVIOUS);
+		possibleMediaActions.add(ActionMapperUtil.MEDIA_INCREASE_VOL);
+		possibleMediaActions.add(ActionMapperUtil.MEDIA_DECREASE_VOL);
+		possibleMediaActions.add(ActionMapperUtil.NO_ACTION);
 		
 		possibleCallActions = new ArrayList<Integer>();
-		possibleCallActions.add(6);
-		possibleCallActions.add(7);
-		possibleCallActions.add(8);
-		possibleCallActions.add(23);
+		possibleCallActions.add(ActionMapperUtil.ANSWER_CALL);
+		possibleCallActions.add(ActionMapperUtil.ANSWER_CALL_ON_SPEAKER);
+		possibleCallActions.add(ActionMapperUtil.REJECT_CALL);
+		possibleCallActions.add(ActionMapperUtil.NO_ACTION);
 		return this;
 	}
 	

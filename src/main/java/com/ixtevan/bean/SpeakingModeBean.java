@@ -1,5 +1,7 @@
 package com.ixtevan.bean;
 
+import android.media.AudioManager;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,7 +128,7 @@ public class SpeakingModeBean {
 		this.readCallerFlag = true;
 		this.readSmsFlag = true;
 		this.routeFlag = true;
-		manageRouteItem(8);
+		manageRouteItem(AudioManager.ROUTE_HEADSET);
 		return this;
 	}
 	

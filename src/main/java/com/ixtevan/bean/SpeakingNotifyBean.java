@@ -1,5 +1,7 @@
 package com.ixtevan.bean;
 
+import android.media.AudioManager;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,7 +94,7 @@ public class SpeakingNotifyBean {
 		routeFlag = true;
 		// This toggles rather than adds, so 8 ends up selected only if the list did not already
 		// hold it.
-		manageRouteItem(8);
+		manageRouteItem(AudioManager.ROUTE_HEADSET);
 		cancelAfterRead = false;
 		return this;
 	}

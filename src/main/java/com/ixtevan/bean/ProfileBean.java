@@ -3,6 +3,8 @@ package com.ixtevan.bean;
 import android.os.Build;
 import android.util.Log;
 
+import com.ixtevan.util.ActionMapperUtil;
+
 /**
  * All per-feature settings of one profile. Each feature getter creates that feature's defaults on
  * first use, so a getter never returns null.
@@ -239,17 +241,17 @@ public class ProfileBean {
 		// directly, not the lazy getters, so all four beans must already be set. The values are
 		// appended without a check, so running this twice adds duplicates.
 		if(oldVersion < 8 && Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-			airOnRPhoneBean.possibleActions.add(6);
-			airOnRPhoneBean.possibleActions.add(7);
+			airOnRPhoneBean.possibleActions.add(ActionMapperUtil.ANSWER_CALL);
+			airOnRPhoneBean.possibleActions.add(ActionMapperUtil.ANSWER_CALL_ON_SPEAKER);
 			
-			autoControlCallBean.possibleActions.add(6);
-			autoControlCallBean.possibleActions.add(7);
+			autoControlCallBean.possibleActions.add(ActionMapperUtil.ANSWER_CALL);
+			autoControlCallBean.possibleActions.add(ActionMapperUtil.ANSWER_CALL_ON_SPEAKER);
 			
-			flipModeBean.possibleActions.add(7);
+			flipModeBean.possibleActions.add(ActionMapperUtil.ANSWER_CALL_ON_SPEAKER);
 			
 			if(oldVersion >= 3) {
-				shakeControlBean.possibleCallActions.add(6);
-				shakeControlBean.possibleCallActions.add(7);
+				shakeControlBean.possibleCallActions.add(ActionMapperUtil.ANSWER_CALL);
+				shakeControlBean.possibleCallActions.add(ActionMapperUtil.ANSWER_CALL_ON_SPEAKER);
 			}
 		}
 	}

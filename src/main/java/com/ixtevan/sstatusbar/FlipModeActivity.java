@@ -172,7 +172,7 @@ public class FlipModeActivity extends Activity {
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.rejectSmsSection);
 		// Action 9 rejects the call with an SMS
 		if (selProfile.getFlipModeBean().getMpActionGestureMapping()
-				.containsValue(9)) {
+				.containsValue(ActionMapperUtil.REJECT_CALL_WITH_SMS)) {
 			EditText smsContentE = (EditText) findViewById(R.id.smsContent);
 			if (layout.getVisibility() != View.VISIBLE)
 				smsContentE.setText(selProfile.getFlipModeBean().getSmsContent());
@@ -200,14 +200,13 @@ public class FlipModeActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		SelectedProfileUtil selProfile = this.selProfile;
 		try {
 			// selProfile is still null if onCreate stopped before assigning it. In that case
 			// nothing is saved.
 			if (selProfile != null) {
 				if (selProfile.getFlipModeBean()
 						.getMpActionGestureMapping()
-						.containsValue(9)) {
+						.containsValue(ActionMapperUtil.REJECT_CALL_WITH_SMS)) {
 					EditText smsContentE = (EditText) findViewById(R.id.smsContent);
 					// An empty field keeps the previously stored SMS text, and the user is told
 					// so.

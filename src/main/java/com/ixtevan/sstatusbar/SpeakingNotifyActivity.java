@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -86,14 +87,14 @@ public class SpeakingNotifyActivity extends Activity {
 			});
 			((CheckBox)findViewById(R.id.readNotifyCheckbox)).setChecked(selProfile.getSpeakingNotifyBean().isReadNotification());
 			if(selProfile.getSpeakingNotifyBean().isReadNotification())
-				((RelativeLayout)findViewById(R.id.hiddenReadContentLayout)).setVisibility(View.VISIBLE);
+				findViewById(R.id.hiddenReadContentLayout).setVisibility(View.VISIBLE);
 			((CheckBox)findViewById(R.id.chargerConnectedCheckbox)).setChecked(selProfile.getSpeakingNotifyBean().isChargerDockConnected());
 			((CheckBox)findViewById(R.id.stopOnShakeCheckbox)).setChecked(selProfile.getSpeakingNotifyBean().isStopOnShake());
 			((CheckBox)findViewById(R.id.contentReadCheckbox)).setChecked(selProfile.getSpeakingNotifyBean().isReadNotificationContent());
 			// The clear-after-read option is shown only on API 18 and later; on older versions the
 			// section keeps its layout visibility.
-			if(Build.VERSION.SDK_INT >= 18) {
-				((RelativeLayout)findViewById(R.id.clearNotifySection)).setVisibility(View.VISIBLE);
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+				findViewById(R.id.clearNotifySection).setVisibility(View.VISIBLE);
 				((CheckBox)findViewById(R.id.clearNotifyCheckbox)).setChecked(selProfile.getSpeakingNotifyBean().isCancelAfterRead());
 			}
 			createRouteSection();
@@ -140,11 +141,11 @@ public class SpeakingNotifyActivity extends Activity {
 			for (Integer id : selProfile.getSpeakingNotifyBean().getSelectedRouteList()){
 				// Saved route ids are matched against 16, 2 and 8 to tick the checkboxes; any
 				// other id is ignored.
-				if(id == 16)
+				if(id == AudioManager.ROUTE_BLUETOOTH_A2DP)
 					((CheckBox)findViewById(R.id.bluetoothCheckbox)).setChecked(true);
-				else if(id == 2)
+				else if(id == AudioManager.ROUTE_SPEAKER)
 					((CheckBox)findViewById(R.id.speakerCheckbox)).setChecked(true);
-				else if(id == 8)
+				else if(id == AudioManager.ROUTE_HEADSET)
 					((CheckBox)findViewById(R.id.headsetCheckbox)).setChecked(true);
 			}
 		}
@@ -220,9 +221,9 @@ public class SpeakingNotifyActivity extends Activity {
 		checkBox.toggle();
 		selProfile.getSpeakingNotifyBean().setReadNotification(checkBox.isChecked());
 		if(checkBox.isChecked()) 
-			((RelativeLayout)findViewById(R.id.hiddenReadContentLayout)).setVisibility(View.VISIBLE);
+			findViewById(R.id.hiddenReadContentLayout).setVisibility(View.VISIBLE);
 		else 
-			((RelativeLayout)findViewById(R.id.hiddenReadContentLayout)).setVisibility(View.GONE);
+			findViewById(R.id.hiddenReadContentLayout).setVisibility(View.GONE);
 	}
 	
 	public void readNotifyContentToggle(View view){

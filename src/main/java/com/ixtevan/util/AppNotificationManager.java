@@ -57,7 +57,7 @@ public class AppNotificationManager {
 			if (intentType == Constants.INTENT_ACTIVITY) {
 				contentIntent = PendingIntent.getActivity(context, 0,
 						notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			} else if (intentType == Constants.INTENT_RECIEVER) {
+			} else if (intentType == Constants.INTENT_RECEIVER) {
 				contentIntent = PendingIntent.getBroadcast(context, 0,
 						notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			} else if (intentType == Constants.INTENT_SERVICE) {

@@ -216,7 +216,7 @@ public class ControllerService extends Service {
 				selProfile = SelectedProfileUtil.getInstance(mContext);
 			}
 			actionMapper = ActionMapperUtil.getInstance(mContext);
-			notificationManager = new AppNotificationManager(mContext, "Smart Controls");
+			notificationManager = new AppNotificationManager(mContext, Constants.APP_NAME);
 			settings = new SettingsManager(mContext);
 		} catch (AppException e) {
 			e.printStackTrace();
@@ -294,7 +294,7 @@ public class ControllerService extends Service {
 		} else {
 			// With the feature off or the charger unplugged, a cancel broadcast goes out and the
 			// service may stop.
-			mContext.sendBroadcast(new Intent("com.ixtevan.cancelBatteryAlarm"));
+			mContext.sendBroadcast(new Intent(Constants.CANCEL_ACTION));
 			stopThis();
 		}
 

@@ -113,13 +113,13 @@ public class ControlReceiver extends BroadcastReceiver{
 					ctx.startService(proxyIntent);
 				}
 			}
-		}else if(intent.getAction().equals(Intent.ACTION_POWER_CONNECTED) || intent.getAction().equals("com.ixtevan.triggerBatteryAlarm")){
+		}else if(intent.getAction().equals(Intent.ACTION_POWER_CONNECTED) || intent.getAction().equals(Constants.TRIGGER_ACTION)){
 			Log.d("POWER","Connected");
 			// Inexact repeat about every 2 minutes (1000*60*2 = 120000 ms), first due now, waking
 			// the device.
 			alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, System
 					.currentTimeMillis(), 1000*60*2, bPendingIntent);
-		}else if(intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED) || intent.getAction().equals("com.ixtevan.cancelBatteryAlarm")){
+		}else if(intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED) || intent.getAction().equals(Constants.CANCEL_ACTION)){
 			alarm.cancel(bPendingIntent);
 			Intent proxyIntent = new Intent(ctx, ProxyService.class);
 			Log.d("POWER","Disconnected");

@@ -60,9 +60,9 @@ public class FlipModeActivity extends Activity {
 			// changes nothing.
 			selProfile.getFlipModeBean().setCustomized(true);
 
-			Switch mediaSwitch = (Switch) findViewById(R.id.flipModeSwitch);
-			mediaSwitch.setChecked(selProfile.getFlipModeBean().isEnabled());
-			mediaSwitch
+			Switch flipSwitch = (Switch) findViewById(R.id.flipModeSwitch);
+			flipSwitch.setChecked(selProfile.getFlipModeBean().isEnabled());
+			flipSwitch
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 						@Override

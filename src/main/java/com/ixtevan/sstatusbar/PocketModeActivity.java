@@ -58,9 +58,9 @@ public class PocketModeActivity extends Activity {
             selProfile = SelectedProfileUtil.getInstance(context);
             // Opening this screen is enough to mark the pocket mode bean as customized.
             selProfile.getPocketModeBean().setCustomized(true);
-            Switch mediaSwitch = (Switch) findViewById(R.id.pocketModeSwitch);
-            mediaSwitch.setChecked(selProfile.getPocketModeBean().isEnabled());
-            mediaSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            Switch pocketSwitch = (Switch) findViewById(R.id.pocketModeSwitch);
+            pocketSwitch.setChecked(selProfile.getPocketModeBean().isEnabled());
+            pocketSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     selProfile.getPocketModeBean().setEnabled(isChecked);

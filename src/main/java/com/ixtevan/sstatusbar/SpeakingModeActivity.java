@@ -60,9 +60,9 @@ public class SpeakingModeActivity extends Activity {
 			((CheckBox) findViewById(R.id.stopOnShakeCheckbox))
 					.setChecked(selProfile.getSpeakinModeBean().isStopOnShake());
 
-			Switch mediaSwitch = (Switch) findViewById(R.id.speakingModeSwitch);
-			mediaSwitch.setChecked(selProfile.getSpeakinModeBean().isEnabled());
-			mediaSwitch
+			Switch speakingSwitch = (Switch) findViewById(R.id.speakingModeSwitch);
+			speakingSwitch.setChecked(selProfile.getSpeakinModeBean().isEnabled());
+			speakingSwitch
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView,

@@ -73,9 +73,9 @@ public class SpeakingNotifyActivity extends Activity {
 			context = this;
 			settings = new SettingsManager(context);
 			selProfile = SelectedProfileUtil.getInstance(context);
-			Switch mediaSwitch = (Switch)findViewById(R.id.speakingNotifySwitch);
-			mediaSwitch.setChecked(selProfile.getSpeakingNotifyBean().isEnabled());
-			mediaSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			Switch notifySwitch = (Switch)findViewById(R.id.speakingNotifySwitch);
+			notifySwitch.setChecked(selProfile.getSpeakingNotifyBean().isEnabled());
+			notifySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

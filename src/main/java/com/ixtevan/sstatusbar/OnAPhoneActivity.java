@@ -111,16 +111,10 @@ public class OnAPhoneActivity extends Activity {
 			public void onClick(View v) {
 				if (isClicked) {
 					sensorManager.unregisterListener(angleListener);
-					// The shown text is the absolute pitch plus a trailing "'", so the quote is
-					// stripped before parsing; "45'" is saved as 45.
-					selProfile.getAirOnAPhoneBean().setFromAngle(Integer.valueOf(fromAngle.getText().toString().replace("'", "")));
-					selProfile.getAirOnAPhoneBean().setToAngle(Integer.valueOf(toAngle.getText().toString().replace("'", "")));
+					saveAngles(fromAngle, toAngle);
 				} else {
 					inclinedTextView = fromAngle;
-					sensorManager.registerListener(angleListener, sensorManager
-							.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
-					sensorManager.registerListener(angleListener, sensorManager
-							.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_NORMAL);
+					registerAngleListener(sensorManager);
 					Toast.makeText(context, "Click again to lock angle", Toast.LENGTH_SHORT).show();
 				}
 				// One isClicked flag serves both angle views, so after either view starts the
@@ -134,14 +128,10 @@ public class OnAPhoneActivity extends Activity {
 			public void onClick(View v) {
 				if (isClicked) {
 					sensorManager.unregisterListener(angleListener);
-					selProfile.getAirOnAPhoneBean().setFromAngle(Integer.valueOf(fromAngle.getText().toString().replace("'", "")));
-					selProfile.getAirOnAPhoneBean().setToAngle(Integer.valueOf(toAngle.getText().toString().replace("'", "")));
+					saveAngles(fromAngle, toAngle);
 				} else {
 					inclinedTextView = toAngle;
-					sensorManager.registerListener(angleListener, sensorManager
-							.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
-					sensorManager.registerListener(angleListener, sensorManager
-							.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_NORMAL);
+					registerAngleListener(sensorManager);
 					Toast.makeText(context, "Click again to lock angle", Toast.LENGTH_SHORT).show();
 				}
 				isClicked = !isClicked ? true : false;
@@ -334,17 +324,33 @@ public class OnAPhoneActivity extends Activity {
 		selProfile.getAirOnAPhoneBean().setChargerDockConnected(chargerConnectedCheckbox.isChecked());
 	}
 
+	/**
+	 * Starts live readings into inclinedTextView. One listener takes both accelerometer and magnetic
+	 * events, so a single unregisterListener(angleListener) call removes both registrations.
+	 */
+	private void registerAngleListener(SensorManager sensorManager) {
+		sensorManager.registerListener(angleListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+				SensorManager.SENSOR_DELAY_NORMAL);
+		sensorManager.registerListener(angleListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
+				SensorManager.SENSOR_DELAY_NORMAL);
+	}
+
+	/**
+	 * Stores both shown angles, whichever view locked them. The text is digits plus the "'"
+	 * suffix, so "45'" is saved as 45.
+	 */
+	private void saveAngles(CustomTextView fromAngle, CustomTextView toAngle) {
+		selProfile.getAirOnAPhoneBean().setFromAngle(Integer.valueOf(fromAngle.getText().toString().replace("'", "")));
+		selProfile.getAirOnAPhoneBean().setToAngle(Integer.valueOf(toAngle.getText().toString().replace("'", "")));
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();
 		CommonUtil.loadAds(this, settings.isAdPaused(), settings.isPurchased());
 		// An angle still being measured goes on measuring.
 		if (isClicked) {
-			SensorManager sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
-			sensorManager.registerListener(angleListener, sensorManager
-					.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
-			sensorManager.registerListener(angleListener, sensorManager
-					.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_NORMAL);
+			registerAngleListener((SensorManager) getSystemService(Context.SENSOR_SERVICE));
 		}
 	}
 

@@ -172,19 +172,10 @@ public class OnMediaActivity extends Activity {
 				// makes Integer.valueOf throw.
 				if (isClicked) {
 					sensorManager.unregisterListener(angleListener);
-					selProfile.getAirOnMediaBean().setFromAngle(
-							Integer.valueOf(fromAngle.getText().toString()
-									.replace("'", "")));
-					selProfile.getAirOnMediaBean().setToAngle(Integer.valueOf(toAngle.getText()
-							.toString().replace("'", "")));
+					saveAngles(fromAngle, toAngle);
 				} else {
 					inclinedTextView = fromAngle;
-					sensorManager.registerListener(angleListener,
-							sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-							SensorManager.SENSOR_DELAY_NORMAL);
-					sensorManager.registerListener(angleListener,
-							sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
-							SensorManager.SENSOR_DELAY_NORMAL);
+					registerAngleListener(sensorManager);
 					Toast.makeText(context, "Click again to lock angle",
 							Toast.LENGTH_SHORT).show();
 				}
@@ -199,19 +190,10 @@ public class OnMediaActivity extends Activity {
 			public void onClick(View v) {
 				if (isClicked) {
 					sensorManager.unregisterListener(angleListener);
-					selProfile.getAirOnMediaBean().setFromAngle(
-							Integer.valueOf(fromAngle.getText().toString()
-									.replace("'", "")));
-					selProfile.getAirOnMediaBean().setToAngle(Integer.valueOf(toAngle.getText()
-							.toString().replace("'", "")));
+					saveAngles(fromAngle, toAngle);
 				} else {
 					inclinedTextView = toAngle;
-					sensorManager.registerListener(angleListener,
-							sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-							SensorManager.SENSOR_DELAY_NORMAL);
-					sensorManager.registerListener(angleListener,
-							sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
-							SensorManager.SENSOR_DELAY_NORMAL);
+					registerAngleListener(sensorManager);
 					Toast.makeText(context, "Click again to lock angle",
 							Toast.LENGTH_SHORT).show();
 				}
@@ -662,19 +644,33 @@ public class OnMediaActivity extends Activity {
 		finish();
 	}
 
+	/**
+	 * Starts live readings into inclinedTextView. One listener takes both accelerometer and magnetic
+	 * events, so a single unregisterListener(angleListener) call removes both registrations.
+	 */
+	private void registerAngleListener(SensorManager sensorManager) {
+		sensorManager.registerListener(angleListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+				SensorManager.SENSOR_DELAY_NORMAL);
+		sensorManager.registerListener(angleListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
+				SensorManager.SENSOR_DELAY_NORMAL);
+	}
+
+	/**
+	 * Stores both shown angles, whichever view locked them. The text is digits plus the "'"
+	 * suffix, so "45'" is saved as 45.
+	 */
+	private void saveAngles(CustomTextView fromAngle, CustomTextView toAngle) {
+		selProfile.getAirOnMediaBean().setFromAngle(Integer.valueOf(fromAngle.getText().toString().replace("'", "")));
+		selProfile.getAirOnMediaBean().setToAngle(Integer.valueOf(toAngle.getText().toString().replace("'", "")));
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();
 		 CommonUtil.loadAds(this, settings.isAdPaused(), settings.isPurchased());
 		// An angle still being measured goes on measuring.
 		if (isClicked) {
-			SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-			sensorManager.registerListener(angleListener,
-					sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-					SensorManager.SENSOR_DELAY_NORMAL);
-			sensorManager.registerListener(angleListener,
-					sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
-					SensorManager.SENSOR_DELAY_NORMAL);
+			registerAngleListener((SensorManager) getSystemService(SENSOR_SERVICE));
 		}
 	}
 

@@ -148,23 +148,12 @@ public class OnRPhoneActivity extends Activity {
             public void onClick(View v) {
                 if (isClicked) {
                     sensorManager.unregisterListener(angleListener);
-                    // The text is always digits plus the "'" suffix written by this class.
-                    // Stripping the suffix leaves a number Integer.valueOf can parse, for example
-                    // "45'" becomes 45.
-                    selProfile.getAirOnRPhoneBean().setFromAngle(
-                            Integer.valueOf(fromAngle.getText().toString().replace("'", "")));
-                    selProfile.getAirOnRPhoneBean().setToAngle(
-                            Integer.valueOf(toAngle.getText().toString().replace("'", "")));
+                    saveAngles(fromAngle, toAngle);
                 } else {
                     // This must be set before registering, because onSensorChanged writes into
                     // whichever view this field points at.
                     inclinedTextView = fromAngle;
-                    // One listener takes both accelerometer and magnetic events. A single
-                    // unregisterListener(angleListener) call removes both registrations.
-                    sensorManager.registerListener(angleListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-                            SensorManager.SENSOR_DELAY_NORMAL);
-                    sensorManager.registerListener(angleListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
-                            SensorManager.SENSOR_DELAY_NORMAL);
+                    registerAngleListener(sensorManager);
                     Toast.makeText(context, "Click again to lock angle", Toast.LENGTH_SHORT).show();
                 }
                 isClicked = !isClicked ? true : false;
@@ -175,16 +164,10 @@ public class OnRPhoneActivity extends Activity {
             public void onClick(View v) {
                 if (isClicked) {
                     sensorManager.unregisterListener(angleListener);
-                    selProfile.getAirOnRPhoneBean().setFromAngle(
-                            Integer.valueOf(fromAngle.getText().toString().replace("'", "")));
-                    selProfile.getAirOnRPhoneBean().setToAngle(
-                            Integer.valueOf(toAngle.getText().toString().replace("'", "")));
+                    saveAngles(fromAngle, toAngle);
                 } else {
                     inclinedTextView = toAngle;
-                    sensorManager.registerListener(angleListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-                            SensorManager.SENSOR_DELAY_NORMAL);
-                    sensorManager.registerListener(angleListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
-                            SensorManager.SENSOR_DELAY_NORMAL);
+                    registerAngleListener(sensorManager);
                     Toast.makeText(context, "Click again to lock angle", Toast.LENGTH_SHORT).show();
                 }
                 isClicked = !isClicked ? true : false;
@@ -394,17 +377,33 @@ public class OnRPhoneActivity extends Activity {
         finish();
     }
 
+    /**
+     * Starts live readings into inclinedTextView. One listener takes both accelerometer and magnetic
+     * events, so a single unregisterListener(angleListener) call removes both registrations.
+     */
+    private void registerAngleListener(SensorManager sensorManager) {
+        sensorManager.registerListener(angleListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                SensorManager.SENSOR_DELAY_NORMAL);
+        sensorManager.registerListener(angleListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
+                SensorManager.SENSOR_DELAY_NORMAL);
+    }
+
+    /**
+     * Stores both shown angles, whichever view locked them. The text is digits plus the "'"
+     * suffix, so "45'" is saved as 45.
+     */
+    private void saveAngles(CustomTextView fromAngle, CustomTextView toAngle) {
+        selProfile.getAirOnRPhoneBean().setFromAngle(Integer.valueOf(fromAngle.getText().toString().replace("'", "")));
+        selProfile.getAirOnRPhoneBean().setToAngle(Integer.valueOf(toAngle.getText().toString().replace("'", "")));
+    }
+
     @Override
     public void onResume() {
         super.onResume();
         CommonUtil.loadAds(this, settings.isAdPaused(), settings.isPurchased());
         // An angle still being measured goes on measuring.
         if (isClicked) {
-            SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-            sensorManager.registerListener(angleListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-                    SensorManager.SENSOR_DELAY_NORMAL);
-            sensorManager.registerListener(angleListener, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
-                    SensorManager.SENSOR_DELAY_NORMAL);
+            registerAngleListener((SensorManager) getSystemService(Context.SENSOR_SERVICE));
         }
     }
 

@@ -846,24 +846,7 @@ public class ControllerService extends Service {
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			notificationManager.createNotification(i, Constants.INTENT_ACTIVITY, "Last Action: ".concat(action), "Listening for Gestures", "Listening for Gestures", Constants.NOTIFICATION_ID_GESTURE_CONTROL, false, false);
 			if (!action.equalsIgnoreCase("No Action")) {
-				if (settings.isVibrate()) {
-					Vibrator vibrator = (Vibrator) mContext.getSystemService(VIBRATOR_SERVICE);
-					// A single 30 ms buzz: no delay, 30 ms on, and -1 means no repeat.
-					long[] pattern = { 0, 30, 0 };
-					vibrator.vibrate(pattern, -1);
-				}
-				if (settings.isBeep()) {
-					int toneDur = 50;
-					final ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
-					tone.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, toneDur);
-					// The tone generator is released 10 ms after the 50 ms tone ends.
-					h.postDelayed(new Runnable() {
-						@Override
-						public void run() {
-							tone.release();
-						}
-					}, toneDur + 10);
-				}
+				vibrateAndBeep();
 			}
 		}
 	}
@@ -874,23 +857,32 @@ public class ControllerService extends Service {
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			notificationManager.createNotification(i, Constants.INTENT_ACTIVITY, "Last Action: ".concat(action), "Listening for Shakes", "Listening for Shakes", Constants.NOTIFICATION_ID_SHAKE_CONTROL, false, false);
 			if (!action.equalsIgnoreCase("No Action")) {
-				if (settings.isVibrate()) {
-					Vibrator vibrator = (Vibrator) mContext.getSystemService(VIBRATOR_SERVICE);
-					long[] pattern = { 0, 30, 0 };
-					vibrator.vibrate(pattern, -1);
-				}
-				if (settings.isBeep()) {
-					int toneDur = 50;
-					final ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
-					tone.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, toneDur);
-					h.postDelayed(new Runnable() {
-						@Override
-						public void run() {
-							tone.release();
-						}
-					}, toneDur + 10);
-				}
+				vibrateAndBeep();
 			}
+		}
+	}
+
+	/**
+	 * The feedback for a performed gesture or shake: a short buzz and a beep, each when its setting is on.
+	 */
+	private void vibrateAndBeep() {
+		if (settings.isVibrate()) {
+			Vibrator vibrator = (Vibrator) mContext.getSystemService(VIBRATOR_SERVICE);
+			// A single 30 ms buzz: no delay, 30 ms on, and -1 means no repeat.
+			long[] pattern = { 0, 30, 0 };
+			vibrator.vibrate(pattern, -1);
+		}
+		if (settings.isBeep()) {
+			int toneDur = 50;
+			final ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+			tone.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, toneDur);
+			// The tone generator is released 10 ms after the 50 ms tone ends.
+			h.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					tone.release();
+				}
+			}, toneDur + 10);
 		}
 	}
 

@@ -12,6 +12,7 @@ import com.ixtevan.smartcontrols.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,11 +46,12 @@ public class AlbumViewActivity extends Activity {
 		int width = utils.getColumnWidth(COLUMNS);
 		gridView.setNumColumns(COLUMNS);
 		gridView.setColumnWidth(width);
-		List<String> albumPaths = utils.getAlbumPaths();
+		List<String> albumPaths = new ArrayList<String>();
 		List<ImageLoader> items = new ArrayList<ImageLoader>();
 		AlbumViewImageAdapter adapter = new AlbumViewImageAdapter(this, items, width, albumPaths);
-		for (String album : albumPaths) {
-			items.add(new ImageLoader(width, width, "file://" + utils.getFilePaths(album).get(0), adapter));
+		for (String cover : utils.getAlbumCovers()) {
+			albumPaths.add(new File(cover).getParent());
+			items.add(new ImageLoader(width, width, "file://" + cover, adapter));
 		}
 		gridView.setAdapter(adapter);
 	}

@@ -39,26 +39,29 @@ public class Utils {
 		return filePaths;
 	}
 
-	/** Folders below external storage (hidden ones left out) that hold at least one image. */
-	public ArrayList<String> getAlbumPaths() {
-		ArrayList<String> albums = new ArrayList<String>();
-		addAlbums(Environment.getExternalStorageDirectory(), albums);
-		return albums;
+	/**
+	 * The cover of each folder below external storage (hidden ones left out) that holds at least
+	 * one image: its first image by name, which is also the first of its getFilePaths.
+	 */
+	public ArrayList<String> getAlbumCovers() {
+		ArrayList<String> covers = new ArrayList<String>();
+		addAlbumCovers(Environment.getExternalStorageDirectory(), covers);
+		return covers;
 	}
 
-	private void addAlbums(File dir, List<String> albums) {
+	private void addAlbumCovers(File dir, List<String> covers) {
 		File[] files = dir.listFiles();
 		if (files == null) return;
 		Arrays.sort(files);
 		for (File file : files) {
 			if (file.isFile() && isImage(file.getName())) {
-				albums.add(dir.getAbsolutePath());
+				covers.add(file.getAbsolutePath());
 				break;
 			}
 		}
 		for (File file : files) {
 			if (file.isDirectory() && !file.getName().startsWith(".")) {
-				addAlbums(file, albums);
+				addAlbumCovers(file, covers);
 			}
 		}
 	}
